@@ -265,6 +265,13 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         return null;
     }
 
+    // Frees the sprite images of the last level; locked actors keep theirs.
+    public static final void releaseImages() {
+        for (int i = 0; i < Actor.actorTable.length; i++) {
+            Actor.actorTable[i].release();
+        }
+    }
+
     public static final void drawImage(Image image, int x, int y, int anchor) {
         graphics.drawImage(image, x, y, anchor);
     }

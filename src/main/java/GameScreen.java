@@ -56,9 +56,9 @@ public final class GameScreen
     private static byte[] tipIndices;
     private long pauseUntil;
 
-    public static boolean soundEnabled;
+    public static boolean savedFreeMode;
     public static boolean savedGameStarted;
-    public static byte[] savedTerrain;
+    public static byte[] savedStats;
 
     public long idleDeadline = Long.MAX_VALUE;
     public Widget levelsItem;
@@ -103,6 +103,9 @@ public final class GameScreen
     public static int loadingMode;
     public static Random random;
     public static long baseTime;
+    public static long playTime;
+    public static short saveVersion;
+    public static int viewOffsetX;
     public static int levelCount = 1;
     public static byte[][] segmentData;
     public static byte[][] extraData;
@@ -111,7 +114,7 @@ public final class GameScreen
     private long[] highScoreTimes;
     private String[] highScoreNames;
     private MenuList pendingScreen;
-    public static int loadProgress;
+    public static int loadingProgress;
     public static int selectedActor = 0;
     public static int actorCount = 5;
     public MenuList levelSelectScreen;
@@ -163,9 +166,9 @@ public final class GameScreen
     public static short[][][] vectorObjects;
     public static short[][] pendingPolys;
     public static short pendingCount;
-    public static int tintR = 10;
-    public static int tintG = 10;
-    public static int tintB = 10;
+    public static int fogRed = 10;
+    public static int fogGreen = 10;
+    public static int fogBlue = 10;
     public Image logoImage;
     public Image backgroundImage;
 
@@ -210,7 +213,7 @@ public final class GameScreen
             if (state == -2) {
                 drawSplash();
             } else if (state == 1) {
-                gameSession.render();
+                gameSession.paint();
             } else if (state == -3) {
                 if (splashImage != null) {
                     GMIDlet.graphics.setColor(0xFFFFFF);
@@ -378,7 +381,7 @@ public final class GameScreen
                                 canvasHeight);
 
                         int barW = (canvasWidth << 4) / 100
-                                * loadProgress >> 4;
+                                * loadingProgress >> 4;
 
                         GMIDlet.graphics.setColor(0xF89C32);
 
@@ -406,7 +409,7 @@ public final class GameScreen
             String suffix, boolean show) {
         GMIDlet.graphics.setClip(0, 0, canvasWidth, canvasHeight);
 
-        int limit = LevelScreen.computeLimit(type, false);
+        int limit = LevelScreen.computeStat(type, false);
         int displayValue = limit;
 
         if (type == 1) {
@@ -762,8 +765,8 @@ public final class GameScreen
 
             totalScore = 0;
 
-            for (int i = 0; i < LevelScreen.starsPerLevel.length; i++) {
-                LevelScreen.starsPerLevel[i] = 0;
+            for (int i = 0; i < LevelScreen.levelResults.length; i++) {
+                LevelScreen.levelResults[i] = 0;
             }
 
             int congratsIndex = streak == 2 ? 48 : streak == 1 ? 47 : 49;
@@ -785,8 +788,8 @@ public final class GameScreen
             next.selectFirst();
         }
 
-        int levelScore = LevelScreen.comboBonus + LevelScreen.score
-                + LevelScreen.loadProgress + LevelScreen.combo - LevelScreen.penalty;
+        int levelScore = LevelScreen.specialBonus + LevelScreen.score
+                + LevelScreen.timeBonus + LevelScreen.collectAllBonus - LevelScreen.damageCount;
 
         if (won) {
             if ((bonusMode) && (levelScore > bonusScores[prevLevel])) {
@@ -858,9 +861,9 @@ public final class GameScreen
             int key = (part[2] << 16) + part[1];
 
             if (lastKey != key) {
-                int color_b = (key & 0xFF) * rem + tintB * frac;
-                int color_g = ((key & 0xFF00) >> 8) * rem + tintG * frac;
-                int color_r = ((key & 0xFF0000) >> 16) * rem + tintR * frac;
+                int color_b = (key & 0xFF) * rem + fogBlue * frac;
+                int color_g = ((key & 0xFF00) >> 8) * rem + fogGreen * frac;
+                int color_r = ((key & 0xFF0000) >> 16) * rem + fogRed * frac;
 
                 prevColor = (color_r /= 160) << 16 & 0xFF0000
                         | (color_g /= 160) << 8 & 0xFF00
@@ -1178,7 +1181,7 @@ public final class GameScreen
                                 }
                             }
 
-                            loadProgress = (i * 65 / GMIDlet.baseImageCount);
+                            loadingProgress = (i * 65 / GMIDlet.baseImageCount);
 
                             checkTimeout(frameStart);
 
@@ -1209,16 +1212,16 @@ public final class GameScreen
                         mainIn.read(sceneData);
 
                         short stateSize = mainIn.readShort();
-                        LevelScreen.stateBytes = new byte[stateSize];
-                        LevelScreen.initialState = new byte[stateSize];
-                        LevelScreen.starsPerLevel = new byte[actorCount];
+                        LevelScreen.playerStats = new byte[stateSize];
+                        LevelScreen.statBonuses = new byte[stateSize];
+                        LevelScreen.levelResults = new byte[actorCount];
 
-                        mainIn.read(LevelScreen.stateBytes);
+                        mainIn.read(LevelScreen.playerStats);
 
-                        System.arraycopy(LevelScreen.stateBytes, 0,
-                                LevelScreen.initialState, 0, stateSize);
+                        System.arraycopy(LevelScreen.playerStats, 0,
+                                LevelScreen.statBonuses, 0, stateSize);
 
-                        savedTerrain = new byte[stateSize];
+                        savedStats = new byte[stateSize];
 
                         mainIn.readShort();
 
@@ -1282,9 +1285,9 @@ public final class GameScreen
 
                         short levelDataSize = mainIn.readShort();
 
-                        LevelScreen.levelData = new byte[levelDataSize];
+                        LevelScreen.attackOffsets = new byte[levelDataSize];
 
-                        mainIn.readFully(LevelScreen.levelData, 0, levelDataSize);
+                        mainIn.readFully(LevelScreen.attackOffsets, 0, levelDataSize);
 
                         levelLocks = new byte[mainIn.readShort()];
                         mainIn.readFully(levelLocks);
@@ -1345,7 +1348,7 @@ public final class GameScreen
                         }
 
                         checkTimeout(frameStart);
-                        loadProgress = 66;
+                        loadingProgress = 66;
                         paint();
 
                         GMIDlet.loadSounds(mainIn);
@@ -1369,7 +1372,7 @@ public final class GameScreen
 
                             checkTimeout(frameStart);
 
-                            loadProgress = (67 + j * 35 / spriteCount);
+                            loadingProgress = (67 + j * 35 / spriteCount);
 
                             paint();
                         }
@@ -1387,12 +1390,12 @@ public final class GameScreen
 
                             checkTimeout(frameStart);
 
-                            loadProgress = (67 + j * 35 / previewCount);
+                            loadingProgress = (67 + j * 35 / previewCount);
 
                             paint();
                         }
 
-                        loadProgress = 101;
+                        loadingProgress = 101;
                         paint();
 
                         checkTimeout(frameStart);
@@ -1400,48 +1403,48 @@ public final class GameScreen
                         checkTimeout(frameStart);
 
                         if (flashSpriteId > -1) {
-                            LevelScreen.flashSprite = new Actor(
+                            LevelScreen.overlayActor = new Actor(
                                     Actor.actorTable[flashSpriteId]);
-                            LevelScreen.flashSprite.setFrame(-1);
-                            LevelScreen.flashSprite.reset();
-                            LevelScreen.flashSprite.selected = (true);
+                            LevelScreen.overlayActor.setFrame(-1);
+                            LevelScreen.overlayActor.reset();
+                            LevelScreen.overlayActor.visible = (true);
                         }
 
                         if (timerSpriteId > -1) {
-                            LevelScreen.timerSprite = new Actor(
+                            LevelScreen.bonusActor = new Actor(
                                     Actor.actorTable[timerSpriteId]);
-                            LevelScreen.timerSprite.setFrame(-1);
-                            LevelScreen.timerSprite.reset();
+                            LevelScreen.bonusActor.setFrame(-1);
+                            LevelScreen.bonusActor.reset();
                         }
 
                         if (targetSpriteId > -1) {
-                            LevelScreen.targetSprite = new Actor(
+                            LevelScreen.targetMarker = new Actor(
                                     Actor.actorTable[targetSpriteId]);
-                            LevelScreen.targetSprite.setFrame(-1);
-                            LevelScreen.targetSprite.reset();
-                            LevelScreen.targetSprite.setAnimation(0, false);
+                            LevelScreen.targetMarker.setFrame(-1);
+                            LevelScreen.targetMarker.reset();
+                            LevelScreen.targetMarker.setAnimation(0, false);
                         }
 
                         if (coinSpriteId > -1) {
-                            LevelScreen.coinSprite = new Actor(
+                            LevelScreen.knockoutEffect = new Actor(
                                     Actor.actorTable[coinSpriteId]);
-                            LevelScreen.coinSprite.setFrame(-1);
-                            LevelScreen.coinSprite.reset();
-                            LevelScreen.coinSprite.selected = (false);
+                            LevelScreen.knockoutEffect.setFrame(-1);
+                            LevelScreen.knockoutEffect.reset();
+                            LevelScreen.knockoutEffect.visible = (false);
                         }
 
                         if (trailSpriteId > -1) {
-                            LevelScreen.trailSprite = new Actor(
+                            LevelScreen.damageEffect = new Actor(
                                     Actor.actorTable[trailSpriteId]);
-                            LevelScreen.trailSprite.setFrame(-1);
-                            LevelScreen.trailSprite.reset();
+                            LevelScreen.damageEffect.setFrame(-1);
+                            LevelScreen.damageEffect.reset();
                         }
 
-                        LevelScreen.playerSprite = new Actor(Actor.actorTable[playerSpriteId]);
-                        LevelScreen.playerSprite.setFrame(-1);
-                        LevelScreen.playerSprite.reset();
-                        LevelScreen.playerSprite.selected = (false);
-                        LevelScreen.playerSprite.setAnimation(0, false);
+                        LevelScreen.attackActor = new Actor(Actor.actorTable[playerSpriteId]);
+                        LevelScreen.attackActor.setFrame(-1);
+                        LevelScreen.attackActor.reset();
+                        LevelScreen.attackActor.visible = (false);
+                        LevelScreen.attackActor.setAnimation(0, false);
 
                         checkTimeout(frameStart);
 
@@ -1610,7 +1613,7 @@ public final class GameScreen
 
                         loadTexts();
 
-                        loadProgress = 97;
+                        loadingProgress = 97;
 
                         paint();
                         getWidth();
@@ -1686,7 +1689,7 @@ public final class GameScreen
                         this.optionsMenu.selectFirst();
                         this.optionsMenu.listener = (this);
 
-                        loadProgress = 98;
+                        loadingProgress = 98;
                         paint();
 
                         int[] entryIds = new int[]{22, 21};
@@ -1725,7 +1728,7 @@ public final class GameScreen
                             this.languageItem.titleIndex = 11;
                         }
 
-                        loadProgress = 99;
+                        loadingProgress = 99;
                         paint();
 
                         long remaining = splashEnd - System.currentTimeMillis();
@@ -1783,7 +1786,7 @@ public final class GameScreen
                     }
                     continue;
                 case 4:
-                    gameSession.loadLevel();
+                    gameSession.load();
 
                     while (this.pauseUntil > System.currentTimeMillis()) {
                         try {
@@ -1803,12 +1806,12 @@ public final class GameScreen
 
                         if (!resumed && this.pendingKey != GMIDlet.scratchBuffer[11]) {
                             if (gameSession != null) {
-                                if (gameSession.update()) {
-                                    gameSession.dispose();
+                                if (gameSession.tick()) {
+                                    gameSession.unload();
                                     gameSession = null;
 
-                                    if (LevelScreen.continueFlag) {
-                                        LevelScreen.continueFlag = false;
+                                    if (LevelScreen.demoMode) {
+                                        LevelScreen.demoMode = false;
 
                                         handleCommand(this.startGameItem, this.mainMenu);
                                         break;
@@ -1943,14 +1946,14 @@ public final class GameScreen
                 String code = this.keyBuffer.toString();
 
                 if ((code.equals("56*")) && (gameSession != null)) {
-                    gameSession.pendingScript = labels[10];
+                    gameSession.resultText = labels[10];
                     gameSession.finish(true);
                 } else if (code.equals("46*")) {
                     this.maxLevel = levelCount;
                 } else if (code.equals("65*")) {
                     unlockedActors = (byte) (actorCount - 1);
                 } else if (code.equals("61*")) {
-                    LevelScreen.kills += 15000;
+                    LevelScreen.coins += 15000;
                 } else if (code.equals("57*")) {
                     deleteSaves(0);
                 } else if (code.equals("58*")) {
@@ -1962,7 +1965,7 @@ public final class GameScreen
                         }
 
                         currentLevel = levelCount - 3;
-                        gameSession.pendingScript = labels[10];
+                        gameSession.resultText = labels[10];
                         gameSession.finish(true);
                     }
 
@@ -1978,8 +1981,8 @@ public final class GameScreen
         }
 
         if ((state == 1)
-                && ((keyCode != GMIDlet.scratchBuffer[11]) || (gameSession.fastForward))) {
-            gameSession.pressKey(keyCode);
+                && ((keyCode != GMIDlet.scratchBuffer[11]) || (gameSession.skipHintVisible))) {
+            gameSession.keyPressed(keyCode);
 
             return;
         }
@@ -2019,11 +2022,11 @@ public final class GameScreen
 
                     if ((selectedActor > unlockedActors)
                             && ((gameStarted) || (streak <= 0))) {
-                        actor.mode = (3);
+                        actor.skin = (3);
 
                         this.levelSelectScreen.leftItem = null;
                     } else {
-                        actor.mode = (langCode);
+                        actor.skin = (langCode);
 
                         this.levelSelectScreen.leftItem = this.selectItem;
                     }
@@ -2031,12 +2034,12 @@ public final class GameScreen
                     this.busy = false;
 
                     actor.reset();
-                    actor.selected = (true);
+                    actor.visible = (true);
 
                     if (gameStarted) {
-                        selectedScore = actor.scoreValue = (LevelScreen.starsPerLevel[selectedActor]);
+                        selectedScore = actor.damageLevel = (LevelScreen.levelResults[selectedActor]);
                     } else {
-                        actor.scoreValue = 0;
+                        actor.damageLevel = 0;
                     }
 
                     actor.setAnimation(0, false);
@@ -2147,7 +2150,7 @@ public final class GameScreen
 
     public final void keyReleased(int keyCode) {
         if (state == 1) {
-            gameSession.releaseKey(keyCode);
+            gameSession.keyReleased(keyCode);
         }
     }
 
@@ -2201,30 +2204,30 @@ public final class GameScreen
         }
 
         if (source == this.shopItem) {
-            LevelScreen.continueFlag = true;
+            LevelScreen.demoMode = true;
 
             currentLevel = levelCount + levelLocks[savedLevel];
             selectedActor = 0;
             gameStarted = false;
             bonusMode = false;
 
-            System.arraycopy(LevelScreen.initialState, 0,
-                    LevelScreen.stateBytes, 0, LevelScreen.stateBytes.length);
+            System.arraycopy(LevelScreen.statBonuses, 0,
+                    LevelScreen.playerStats, 0, LevelScreen.playerStats.length);
 
-            LevelScreen.runBudget = 3000;
-            LevelScreen.runRate = 50;
-            LevelScreen.runCount = 6;
+            LevelScreen.bonusTimeLimit = 3000;
+            LevelScreen.bonusDistance = 50;
+            LevelScreen.levelBonus = 6;
 
             handleCommand(this.startGameItem, menu);
         } else if ((source == this.playMenuItem) || (source == this.randomItem)
                 || (source == this.newGameItem) || (source == this.continueItem)
                 || (source == this.bonusItem)) {
             if (gameSession != null) {
-                gameSession.dispose();
+                gameSession.unload();
                 gameSession = null;
             }
 
-            LevelScreen.continueFlag = false;
+            LevelScreen.demoMode = false;
 
             savedLevel = -1;
             savedActor = -1;
@@ -2244,7 +2247,7 @@ public final class GameScreen
                     try {
                         LevelScreen.readState(stateIn);
 
-                        selectedScore = LevelScreen.starsPerLevel[selectedActor];
+                        selectedScore = LevelScreen.levelResults[selectedActor];
                     } catch (Exception localException3) {
                     } finally {
                         try {
@@ -2307,23 +2310,23 @@ public final class GameScreen
 
             GMIDlet.stopSound();
 
-            if ((source == this.cancelItem) && (LevelScreen.continueFlag)) {
+            if ((source == this.cancelItem) && (LevelScreen.demoMode)) {
                 handleCommand(this.shopItem, this.currentScreen);
 
                 return;
             }
 
-            if ((!LevelScreen.continueFlag) && (source != this.cancelItem)
+            if ((!LevelScreen.demoMode) && (source != this.cancelItem)
                     && ((GMIDlet.soundFlags & 0x20) != 0)
                     && (levelLocks[currentLevel] != -1) && (!bonusMode)) {
                 savedLevel = currentLevel;
                 savedActor = selectedActor;
 
-                soundEnabled = bonusMode;
+                savedFreeMode = bonusMode;
                 savedGameStarted = gameStarted;
 
-                System.arraycopy(LevelScreen.stateBytes, 0, savedTerrain,
-                        0, savedTerrain.length);
+                System.arraycopy(LevelScreen.playerStats, 0, savedStats,
+                        0, savedStats.length);
 
                 handleCommand(this.shopItem, menu);
 
@@ -2451,7 +2454,7 @@ public final class GameScreen
 
         if (source == this.hintBackItem) {
             if (gameSession != null) {
-                gameSession.dispose();
+                gameSession.unload();
                 gameSession = null;
             }
 
@@ -2532,8 +2535,8 @@ public final class GameScreen
 
             totalScore = 0;
 
-            for (int i = 0; i < LevelScreen.starsPerLevel.length; i++) {
-                LevelScreen.starsPerLevel[i] = 0;
+            for (int i = 0; i < LevelScreen.levelResults.length; i++) {
+                LevelScreen.levelResults[i] = 0;
             }
 
             handleCommand(this.optionsItem, this.mainMenu);
@@ -2542,7 +2545,7 @@ public final class GameScreen
         }
 
         if (source == this.resumeItem) {
-            GMIDlet.soundChosen = true;
+            GMIDlet.soundEnabled = true;
 
             if (GMIDlet.getSoundFlag(3) == 0) {
                 GMIDlet.setSoundFlag(3, 2);
@@ -2556,7 +2559,7 @@ public final class GameScreen
         }
 
         if (source == this.exitItem) {
-            GMIDlet.soundChosen = true;
+            GMIDlet.soundEnabled = true;
 
             GMIDlet.setSoundFlag(3, 0);
 
@@ -2631,10 +2634,10 @@ public final class GameScreen
         textView.heightOverride = (canvasHeight - textView.offsetY
                 + GMIDlet.getFontHeight(2) - 9);
 
-        loadProgress = 0;
+        loadingProgress = 0;
 
         if (!bonusMode) {
-            if (LevelScreen.continueFlag) {
+            if (LevelScreen.demoMode) {
                 textView.addText(texts[58], 1, canvasWidth
                         - 2);
                 textView.addText(labels[30], 0, canvasWidth
@@ -2734,19 +2737,19 @@ public final class GameScreen
 
         Actor actor = Actor.actorTable[actorIndex];
 
-        actor.mode = (langCode);
+        actor.skin = (langCode);
         actor.reset();
-        actor.selected = (true);
-        actor.scoreValue = actorMode;
+        actor.visible = (true);
+        actor.damageLevel = actorMode;
         actor.setAnimation(0, false);
 
         if (remember) {
-            System.arraycopy(LevelScreen.initialState, 0, LevelScreen.stateBytes,
-                    0, LevelScreen.stateBytes.length);
+            System.arraycopy(LevelScreen.statBonuses, 0, LevelScreen.playerStats,
+                    0, LevelScreen.playerStats.length);
 
-            LevelScreen.runBudget = 3000;
-            LevelScreen.runRate = 50;
-            LevelScreen.runCount = 6;
+            LevelScreen.bonusTimeLimit = 3000;
+            LevelScreen.bonusDistance = 50;
+            LevelScreen.levelBonus = 6;
         }
 
         if (this.statCounters == null) {
@@ -3153,59 +3156,59 @@ public final class GameScreen
 
     public final void drawStats(MenuList screen) {
         int offset = getWidth() - 4;
-        int levelScore = LevelScreen.comboBonus + LevelScreen.score
-                + LevelScreen.loadProgress + LevelScreen.combo - LevelScreen.penalty;
+        int levelScore = LevelScreen.specialBonus + LevelScreen.score
+                + LevelScreen.timeBonus + LevelScreen.collectAllBonus - LevelScreen.damageCount;
         if ((gameStarted) && (this.levelWon)) {
             totalScore += levelScore;
         }
 
         Widget entry = new Widget(7, labels[1],
-                Integer.toString(LevelScreen.kills), offset);
+                Integer.toString(LevelScreen.coins), offset);
 
         entry.font = 2;
         entry.x = 3;
         screen.addItem(entry);
 
         entry = new Widget(7, labels[2],
-                Integer.toString(LevelScreen.hits), offset);
+                Integer.toString(LevelScreen.healthPickups), offset);
         entry.font = 2;
         entry.x = 3;
         screen.addItem(entry);
 
         entry = new Widget(7, labels[3],
-                Integer.toString(LevelScreen.combo), offset);
+                Integer.toString(LevelScreen.collectAllBonus), offset);
         entry.font = 2;
         entry.x = 3;
         screen.addItem(entry);
 
         entry = new Widget(7, labels[4],
-                Integer.toString(LevelScreen.scoreDelta), offset);
+                Integer.toString(LevelScreen.beatScore), offset);
         entry.font = 2;
         entry.x = 3;
         screen.addItem(entry);
 
         entry = new Widget(7, labels[5],
-                Integer.toString(LevelScreen.levelStat), offset);
+                Integer.toString(LevelScreen.knockoutScore), offset);
         entry.font = 2;
         entry.x = 3;
         screen.addItem(entry);
 
         entry = new Widget(7, labels[6],
-                new StringBuffer().append(LevelScreen.penalty > 0 ? "-" : "")
-                        .append(Integer.toString(LevelScreen.penalty)).toString(),
+                new StringBuffer().append(LevelScreen.damageCount > 0 ? "-" : "")
+                        .append(Integer.toString(LevelScreen.damageCount)).toString(),
                 offset);
         entry.font = 2;
         entry.x = 3;
         screen.addItem(entry);
 
         entry = new Widget(7, labels[7],
-                Integer.toString(LevelScreen.loadProgress), offset);
+                Integer.toString(LevelScreen.timeBonus), offset);
         entry.font = 2;
         entry.x = 3;
         screen.addItem(entry);
 
         entry = new Widget(7, texts[65],
-                Integer.toString(LevelScreen.comboBonus), offset);
+                Integer.toString(LevelScreen.specialBonus), offset);
         entry.font = 2;
         entry.x = 3;
         screen.addItem(entry);

@@ -74,8 +74,8 @@ public final class LevelScreen {
     public short[] objectPositions;
     public static int roadX;
     public static int objectCount;
-    public static Racer player;
-    public static Racer target;
+    public static Unit player;
+    public static Unit target;
     public boolean targetCaught;
     public static int crashCount;
     public static int playerLeft;
@@ -83,7 +83,7 @@ public final class LevelScreen {
     public static int playerHeight;
     public static int hitLeft;
     public static int hitRight;
-    public static Racer[] racers;
+    public static Unit[] racers;
     private static byte[] levelStats;
     public static byte[] playerStats;
     public static byte[] statBonuses;
@@ -209,7 +209,7 @@ public final class LevelScreen {
     public static int powerState;
     public static Actor cutsceneActor;
     public static boolean knockoutActive;
-    public static Racer knockedRacer;
+    public static Unit knockedRacer;
     public static Actor knockoutEffect;
     private byte contactFrames;
     public static Actor bonusActor;
@@ -370,9 +370,9 @@ public final class LevelScreen {
         armorStat = computeStat(3, true);
         cruiseSpeed = speedStat;
         turboSpeed = speedStat + speedStat / 10 * 12 / 10;
-        if (!GameScreen.careerMode) {
-            int base = GameScreen.vehicle * 4;
-            topSpeed = GameScreen.vehicleStats[1 + base];
+        if (!GameScreen.gameStarted) {
+            int base = GameScreen.selectedActor * 4;
+            topSpeed = GameScreen.sceneData[1 + base];
             int step = (100 - topSpeed) / 5;
             topSpeed += step * statBonuses[base + 1];
             topSpeed += topSpeed / 10 * 12 / 10;
@@ -416,12 +416,12 @@ public final class LevelScreen {
 
     // Vehicle stat (0 accel, 1 speed, 2 handling, 3 armor) including upgrades.
     public static final int computeStat(int stat, boolean inverse) {
-        int base = GameScreen.vehicle * 4;
+        int base = GameScreen.selectedActor * 4;
         byte value;
         if (demoMode && stat == 1) {
             value = 68;
         } else {
-            value = GameScreen.vehicleStats[stat + base];
+            value = GameScreen.sceneData[stat + base];
         }
         int step = (100 - value) / 5;
         int result;
@@ -430,7 +430,7 @@ public final class LevelScreen {
         } else {
             result = value + step * playerStats[base + stat];
         }
-        if (GameScreen.difficulty > 1 && stat == 3) {
+        if (GameScreen.streak > 1 && stat == 3) {
             if (inverse) {
                 result <<= 1;
             } else {
@@ -445,17 +445,17 @@ public final class LevelScreen {
         this.won = win;
         if (demoMode) {
             finished = true;
-            GameScreen.freeMode = GameScreen.savedFreeMode;
-            GameScreen.careerMode = GameScreen.savedCareerMode;
-            if (GameScreen.careerMode) {
+            GameScreen.bonusMode = GameScreen.savedFreeMode;
+            GameScreen.gameStarted = GameScreen.savedGameStarted;
+            if (GameScreen.gameStarted) {
                 System.arraycopy(GameScreen.savedStats, 0, playerStats, 0, GameScreen.savedStats.length);
             }
             if (GameScreen.savedLevel == -1) {
-                screen.setOverlay(screen.menuOverlay);
+                screen.setCurrentScreen(screen.mainMenu);
                 return;
             }
-            GameScreen.level = GameScreen.savedLevel;
-            GameScreen.vehicle = GameScreen.savedVehicle;
+            GameScreen.currentLevel = GameScreen.savedLevel;
+            GameScreen.selectedActor = GameScreen.savedActor;
             return;
         }
         if (win) {
@@ -478,34 +478,34 @@ public final class LevelScreen {
         }
         int messageId = -1;
         byte messageArg = -1;
-        int popupWidth = GameScreen.viewWidth - 2;
-        Popup popup;
-        (popup = new Popup(popupWidth, GameScreen.viewHeight, -1, 32)).style = 8706;
-        popup.margin = 20;
-        popup.kind = 1;
-        popup.owner = screen;
-        screen.lastWin = win;
-        screen.addPopup(popup);
-        if (win && GameScreen.careerMode) {
-            if (vehicleReward > -1 && vehicleReward > GameScreen.vehicle) {
-                GameScreen.vehicle = vehicleReward;
-                GameScreen.selectedVehicle = vehicleReward;
-                GameScreen.conditionResult = 0;
+        int popupWidth = GameScreen.canvasWidth - 2;
+        MenuList popup;
+        (popup = new MenuList(popupWidth, GameScreen.canvasHeight, -1, 32)).flags = 8706;
+        popup.indent = 20;
+        popup.offsetX = 1;
+        popup.listener = screen;
+        screen.levelWon = win;
+        screen.drawStats(popup);
+        if (win && GameScreen.gameStarted) {
+            if (vehicleReward > -1 && vehicleReward > GameScreen.selectedActor) {
+                GameScreen.selectedActor = vehicleReward;
+                GameScreen.unlockedActors = vehicleReward;
+                GameScreen.selectedScore = 0;
                 messageId = 54;
                 messageArg = 55;
             } else if (conditionGoal >= player.damageLevel) {
-                GameScreen.conditionResult = conditionGoal;
-                levelResults[GameScreen.vehicle] = conditionGoal;
+                GameScreen.selectedScore = conditionGoal;
+                levelResults[GameScreen.selectedActor] = conditionGoal;
                 if (statRewards != null) {
-                    int base = GameScreen.vehicle * 4;
+                    int base = GameScreen.selectedActor * 4;
                     if (playerStats[base + 3] < statRewards[base + 3]) {
-                        GameScreen.armorUpgraded = true;
+                        GameScreen.blinkTime = true;
                         playerStats[base + 3] = statRewards[base + 3];
                         messageId = 37;
                         messageArg = 44;
                     }
                     if (playerStats[base + 1] < statRewards[base + 1]) {
-                        GameScreen.speedUpgraded = true;
+                        GameScreen.blinkSpeed = true;
                         playerStats[base + 1] = statRewards[base + 1];
                         messageId = 37;
                         messageArg = 45;
@@ -525,9 +525,9 @@ public final class LevelScreen {
                 }
             }
         }
-        Popup summary = popup;
-        popup.layout();
-        screen.showResults(popup, summary, win, messageId, messageArg);
+        MenuList summary = popup;
+        popup.selectFirst();
+        screen.finishLevel(popup, summary, win, messageId, messageArg);
     }
 
     public final void resume() {
@@ -555,12 +555,12 @@ public final class LevelScreen {
     }
 
     public final void keyPressed(int key) {
-        if (demoMode && key == GMIDlet.keyCodes[1]) {
+        if (demoMode && key == GMIDlet.scratchBuffer[1]) {
             finish(false);
             return;
         }
         if (!paused && (!inputLocked || textLines != null)) {
-            if (skipHintVisible && key == GMIDlet.keyCodes[11]) {
+            if (skipHintVisible && key == GMIDlet.scratchBuffer[11]) {
                 key = 53;
             }
             if (comboStep > 0) {
@@ -581,7 +581,7 @@ public final class LevelScreen {
     }
 
     public static final void drawBanner(int x, int y, int width, int height, int color) {
-        GMIDlet.graphics.setClip(0, 0, screenWidth, GameScreen.viewHeight);
+        GMIDlet.graphics.setClip(0, 0, screenWidth, GameScreen.canvasHeight);
         GMIDlet.graphics.setColor(color);
         GMIDlet.graphics.fillRect(0, y, screenWidth, height);
         GMIDlet.graphics.drawLine(0, y - 2, screenWidth, y - 2);
@@ -616,18 +616,18 @@ public final class LevelScreen {
         int tile = GMIDlet.getImageWidth(47) / 4;
         int inner = width - (tile << 1);
         for (int offset = 0; offset < inner; offset += tile) {
-            GMIDlet.drawFrame(47, keyX + tile + offset, keyY - 4, 4, 1, 2, 0);
+            GMIDlet.drawTile(47, keyX + tile + offset, keyY - 4, 4, 1, 2, 0);
         }
-        GMIDlet.drawFrame(47, keyX, keyY - 4, 2, 1, 0, 0);
-        GMIDlet.drawFrame(47, keyX + width - (tile << 1), keyY - 4, 2, 1, 1, 0);
+        GMIDlet.drawTile(47, keyX, keyY - 4, 2, 1, 0, 0);
+        GMIDlet.drawTile(47, keyX + width - (tile << 1), keyY - 4, 2, 1, 1, 0);
         keyX += 6;
         keyY += 6;
         for (int i = 0; i < 7 && i < current + 1; i++) {
             if (i < 3) {
                 if (i == current) {
-                    GMIDlet.drawFrame(48, keyX, keyY, 7, 1, 6, 0);
+                    GMIDlet.drawTile(48, keyX, keyY, 7, 1, 6, 0);
                 } else {
-                    GMIDlet.drawFrame(48, keyX, keyY, 7, 1, comboKeys[i], 0);
+                    GMIDlet.drawTile(48, keyX, keyY, 7, 1, comboKeys[i], 0);
                 }
                 keyX += comboSmallWidth;
                 if (i == 2) {
@@ -635,13 +635,13 @@ public final class LevelScreen {
                 }
             } else {
                 if (i == current) {
-                    GMIDlet.drawFrame(48, keyX, keyY, 7, 1, 6, 0);
+                    GMIDlet.drawTile(48, keyX, keyY, 7, 1, 6, 0);
                 } else if (i == comboKeys[7]) {
                     if (blinkOn && current > count - 1) {
-                        GMIDlet.drawFrame(49, keyX, keyY, 9, 1, comboKeys[i], 0);
+                        GMIDlet.drawTile(49, keyX, keyY, 9, 1, comboKeys[i], 0);
                     }
                 } else {
-                    GMIDlet.drawFrame(49, keyX, keyY, 9, 1, comboKeys[i], 0);
+                    GMIDlet.drawTile(49, keyX, keyY, 9, 1, comboKeys[i], 0);
                 }
                 keyX += comboBigWidth;
                 if (i == 4) {
@@ -762,7 +762,7 @@ public final class LevelScreen {
                     sliceHeight = terrainY[row - 1] - rowTop;
                 }
                 if (sliceHeight > 0) {
-                    GMIDlet.drawRegion(12, rowCenter - (roadImageWidth >> 1), rowTop, 0, tileRow * rowHeight,
+                    GMIDlet.drawFrameRegion(12, rowCenter - (roadImageWidth >> 1), rowTop, 0, tileRow * rowHeight,
                             roadImageWidth, sliceHeight, 0);
                 }
                 byte tunnelHeight;
@@ -838,12 +838,11 @@ public final class LevelScreen {
                     }
                 }
             }
-            GameScreen.drawParticles();
             if (knockoutActive && ((Actor) knockoutEffect).visible) {
                 knockoutEffect.draw(cameraX, 0);
             }
             GMIDlet.graphics.setClip(0, offsetY, screenWidth, screenHeight);
-            Racer.drawAll(racers, cameraX, cameraY);
+            Unit.drawAll(racers, cameraX, cameraY);
             pickupAnimTimer--;
             if (pickupAnimTimer > -1) {
                 int step = 5 - pickupAnimTimer;
@@ -855,7 +854,7 @@ public final class LevelScreen {
                 int gap;
                 if ((gap = target.position - player.position) > 0 && gap <= bonusDistance && ((Actor) target).visible) {
                     targetMarker.screenX = target.screenX + cameraX;
-                    targetMarker.screenY = target.screenY + (target.getTopOffset() >> 1);
+                    targetMarker.screenY = target.screenY + (target.getMinY() >> 1);
                 } else {
                     targetMarker.screenX = screenWidth >> 1;
                     targetMarker.screenY = player.screenY - 50;
@@ -864,10 +863,10 @@ public final class LevelScreen {
                 if (attackActor != null && player.pose != 3) {
                     attackActor.screenX = player.screenX + cameraX;
                     attackActor.screenY = player.screenY;
-                    int lift = -player.getTopOffset();
+                    int lift = -player.getMinY();
                     int side = player.animation != 3 && player.animation != 1 ? 0 : 2;
-                    byte dx = attackOffsets[(GameScreen.vehicle << 2) + side];
-                    byte dy = attackOffsets[(GameScreen.vehicle << 2) + side + 1];
+                    byte dx = attackOffsets[(GameScreen.selectedActor << 2) + side];
+                    byte dy = attackOffsets[(GameScreen.selectedActor << 2) + side + 1];
                     attackActor.draw(dx + shakeX, dy - lift + shakeY);
                 }
             }
@@ -894,17 +893,17 @@ public final class LevelScreen {
                 }
                 boxY += 24;
                 int lineY = textTop + (boxY + 4 + GMIDlet.getFontHeight(1));
-                GMIDlet.drawString(1, won ? GameScreen.labels[47] : GameScreen.labels[4], screenWidth >> 1, boxY, 17);
+                GMIDlet.drawText(1, won ? GameScreen.labels[47] : GameScreen.labels[4], screenWidth >> 1, boxY, 17);
                 for (int line = this.textScroll; line < this.textScroll + visible; line++) {
-                    GMIDlet.drawString(2, textLines[line], 4, lineY, 20);
+                    GMIDlet.drawText(2, textLines[line], 4, lineY, 20);
                     lineY += GMIDlet.getFontHeight(2) + 2;
                 }
                 int arrowX = screenWidth - 2 - GMIDlet.getImageWidth(9);
                 if (this.textScroll > 0) {
-                    GMIDlet.drawFrame(9, arrowX, boxY + 2, 1, 2, 0, 0);
+                    GMIDlet.drawTile(9, arrowX, boxY + 2, 1, 2, 0, 0);
                 }
                 if (this.textScroll < textLines.length - 6) {
-                    GMIDlet.drawFrame(9, arrowX, boxY + textBoxHeight - 2 - (GMIDlet.getImageHeight(9) >> 1), 1, 3, 0,
+                    GMIDlet.drawTile(9, arrowX, boxY + textBoxHeight - 2 - (GMIDlet.getImageHeight(9) >> 1), 1, 3, 0,
                             1);
                 }
                 GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
@@ -950,7 +949,7 @@ public final class LevelScreen {
                 } else {
                     GMIDlet.drawNumber(10, counter, 2, screenWidth - 19, 3, 0, true);
                 }
-                GMIDlet.drawFrame(52, screenWidth - 15, 1, 3, 1, icon, 0);
+                GMIDlet.drawTile(52, screenWidth - 15, 1, 3, 1, icon, 0);
                 if (powerType > 0) {
                     GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
                     GMIDlet.drawImageAt(25, screenWidth - 1, 12, 24);
@@ -971,9 +970,9 @@ public final class LevelScreen {
                     }
                     boolean blinkOn = frame % 3 != 0;
                     if (powerLevel >= powerMax && blinkOn && powerState == 0 && target != null && target.state == 2) {
-                        GMIDlet.drawFrame(27, screenWidth - 28, 13, 2, 1, powerType - 1, 0);
+                        GMIDlet.drawTile(27, screenWidth - 28, 13, 2, 1, powerType - 1, 0);
                     } else {
-                        GMIDlet.drawFrame(28, screenWidth - 28, 13, 2, 1, powerType - 1, 0);
+                        GMIDlet.drawTile(28, screenWidth - 28, 13, 2, 1, powerType - 1, 0);
                     }
                 }
             }
@@ -983,7 +982,7 @@ public final class LevelScreen {
                 GMIDlet.drawImageAt(29, 0, screenHeight, 20);
                 int speed = player.speed;
                 int barLength;
-                if (!GameScreen.careerMode && !demoMode) {
+                if (!GameScreen.gameStarted && !demoMode) {
                     barLength = (speed = player.speed * topSpeed / turboSpeed) * speedBarWidth / topSpeed;
                 } else {
                     barLength = speed * speedBarWidth / turboSpeed;
@@ -1014,7 +1013,7 @@ public final class LevelScreen {
             }
             if (demoMode && (frame > 40 || (frame & 1) == 0)) {
                 GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
-                GMIDlet.drawString(2, GameScreen.labels[26], screenWidth, screenHeight, 40);
+                GMIDlet.drawText(2, GameScreen.labels[26], screenWidth, screenHeight, 40);
             }
             if (comboStep > 0) {
                 if (comboStep < 9) {
@@ -1057,7 +1056,7 @@ public final class LevelScreen {
                 if (visible) {
                     int lineStep = GMIDlet.getFontHeight(messageFont) + 2;
                     for (int line = 0; line < messageLines.length; line++) {
-                        GMIDlet.drawString(messageFont, messageLines[line], screenWidth >> 1, lineY, 33);
+                        GMIDlet.drawText(messageFont, messageLines[line], screenWidth >> 1, lineY, 33);
                         lineY += lineStep;
                     }
                 }
@@ -1185,14 +1184,14 @@ public final class LevelScreen {
         if ((frames = objectFrames[id])[3] < 0) {
             short scale = spriteWidths[depth];
             GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
-            GameScreen.drawShape(GMIDlet.graphics, frames[1], x, y, scale, horizonX, horizonY);
+            GameScreen.drawVectorObject(GMIDlet.graphics, frames[1], x, y, scale, horizonX, horizonY);
             return;
         }
         int frameIndex = depth * ((frames.length >> 2) - 1) / midSegment;
         int offset = frameIndex << 2;
-        int sourceX = Actor.unsigned(frames[offset++]);
-        int sourceY = Actor.unsigned(frames[offset++]);
-        int width = Actor.unsigned(frames[offset++]);
+        int sourceX = Actor.byteToInt(frames[offset++]);
+        int sourceY = Actor.byteToInt(frames[offset++]);
+        int width = Actor.byteToInt(frames[offset++]);
         byte height = frames[offset];
         int left = x - (width >> 1);
         int top = y - height;
@@ -1203,17 +1202,17 @@ public final class LevelScreen {
     public final void load() {
         try {
             GMIDlet.releaseImages();
-            GameScreen.prepareLevel();
-            screen.refresh();
+            GameScreen.flushPolys();
+            screen.paint();
             DataInputStream backgroundStream;
-            GMIDlet.loadImage(backgroundStream = new DataInputStream(getClass()
+            GMIDlet.loadImageFrames(backgroundStream = new DataInputStream(getClass()
                     .getResourceAsStream(new StringBuffer().append("/bg")
-                            .append(GameScreen.backgroundNames[GameScreen.level]).toString())), 13,
-                    GameScreen.backgroundFrames[GameScreen.level], false);
+                            .append(GameScreen.backgroundIds[GameScreen.currentLevel]).toString())), 13,
+                    GameScreen.backgroundLengths[GameScreen.currentLevel], false);
             backgroundStream.close();
             Thread.yield();
-            String language = GameScreen.languages[GameScreen.languageIndex];
-            if (GameScreen.level == 0 && (language.equals("en") || language.equals("fr"))) {
+            String language = GameScreen.langCodes[GameScreen.langChoice];
+            if (GameScreen.currentLevel == 0 && (language.equals("en") || language.equals("fr"))) {
                 Image background;
                 Image combined;
                 Graphics graphics;
@@ -1222,10 +1221,10 @@ public final class LevelScreen {
                 try {
                     DataInputStream overlayStream = new DataInputStream(getClass()
                             .getResourceAsStream(new StringBuffer().append("/bg")
-                                    .append(GameScreen.backgroundNames[GameScreen.level]).append("__")
+                                    .append(GameScreen.backgroundIds[GameScreen.currentLevel]).append("__")
                                     .append(language).toString()));
                     GMIDlet.images[14] = null;
-                    GMIDlet.loadImage(overlayStream, 14, GameScreen.backgroundFrames[GameScreen.level], false);
+                    GMIDlet.loadImageFrames(overlayStream, 14, GameScreen.backgroundLengths[GameScreen.currentLevel], false);
                     overlayStream.close();
                     graphics.drawImage(GMIDlet.images[14], background.getWidth(), 0, 24);
                     GMIDlet.images[13] = combined;
@@ -1239,13 +1238,13 @@ public final class LevelScreen {
                 Thread.yield();
             }
             GameScreen.loadingProgress = 5;
-            screen.refresh();
-            DataInputStream data = GameScreen.openLevelData(GameScreen.level);
+            screen.paint();
+            DataInputStream data = GameScreen.openLevelStream(GameScreen.currentLevel);
             skyColor = data.readInt();
             horizonColor = data.readInt();
             groundColor = data.readInt();
             GameScreen.loadingProgress = 10;
-            screen.refresh();
+            screen.paint();
             byte groundTexture = data.readByte();
             byte roadTexture = data.readByte();
             rowHeight = data.readByte();
@@ -1259,7 +1258,7 @@ public final class LevelScreen {
             }
             data.read(levelStats, 0, statsLength);
             if (!demoMode) {
-                if (!GameScreen.careerMode) {
+                if (!GameScreen.gameStarted) {
                     int length = playerStats.length;
                     if (levelStats.length < length) {
                         length = levelStats.length;
@@ -1274,7 +1273,7 @@ public final class LevelScreen {
                 }
             }
             GameScreen.loadingProgress = 35;
-            screen.refresh();
+            screen.paint();
             steerInertia = -1;
             timeLeft = Long.MAX_VALUE;
             beatGoal = 127;
@@ -1290,8 +1289,8 @@ public final class LevelScreen {
             levelBonusReward = -1;
             rewardMessage = -1;
             winOnFinish = false;
-            GameScreen.armorUpgraded = false;
-            GameScreen.speedUpgraded = false;
+            GameScreen.blinkTime = false;
+            GameScreen.blinkSpeed = false;
             fogColor = 1052688;
             powerType = 3;
             byte extraEffectId = -1;
@@ -1409,8 +1408,8 @@ public final class LevelScreen {
             if (steerInertia < 0) {
                 steerInertia = 5;
             }
-            if (!demoMode && GameScreen.freeMode) {
-                beatGoal = GameScreen.freeModeGoals[GameScreen.level];
+            if (!demoMode && GameScreen.bonusMode) {
+                beatGoal = GameScreen.levelIcons[GameScreen.currentLevel];
                 beatTargetType = 127;
                 coinGoal = 127;
                 pickupGoal = 127;
@@ -1422,13 +1421,13 @@ public final class LevelScreen {
             GameScreen.fogBlue = fogColor & 0xff;
             steerInertia = steerInertia * 3 >> 2;
             GameScreen.loadingProgress = 40;
-            screen.refresh();
-            Racer.nextId = 0;
-            player = new Racer();
-            player.copyFrom(Actor.templates[GameScreen.vehicle + GameScreen.vehicleVariant]);
-            player.skin = GameScreen.playerSkin;
+            screen.paint();
+            Unit.specialTimer = 0;
+            player = new Unit();
+            player.copyFrom(Actor.actorTable[GameScreen.selectedActor + GameScreen.actorCount]);
+            player.skin = GameScreen.langCode;
             player.zoom = 1;
-            player.setSkin(GameScreen.playerSkin);
+            player.setSkin(GameScreen.langCode);
             player.startX = (short) player.screenX;
             player.startY = (short) player.screenY;
             ((Actor) player).visible = true;
@@ -1438,26 +1437,26 @@ public final class LevelScreen {
             }
             player.damageLevel = 0;
             player.resetDamage();
-            playerRight = player.getRightExtent();
-            playerLeft = -player.getLeftExtent();
-            playerHeight = player.getBaseHeight();
+            playerRight = player.getMaxX();
+            playerLeft = -player.getMinX();
+            playerHeight = player.getMaxY();
             hitLeft = playerLeft;
             hitRight = playerRight;
             GameScreen.loadingProgress = 45;
-            screen.refresh();
+            screen.paint();
             short racerCount;
-            racers = new Racer[racerCount = data.readShort()];
+            racers = new Unit[racerCount = data.readShort()];
             for (int i = 0; i < racerCount; i++) {
-                Racer racer;
-                (racer = new Racer()).load(data);
+                Unit racer;
+                (racer = new Unit()).read(data);
                 racer.zoom = 1;
                 if (racer.type == 10) {
-                    racer.skin = GameScreen.playerSkin;
+                    racer.skin = GameScreen.langCode;
                 }
                 racer.setSkin(racer.skin);
                 racer.init();
                 ((Actor) racer).visible = true;
-                racer.screenY = racer.startY = (short) (screenHeight - racer.getBaseHeight());
+                racer.screenY = racer.startY = (short) (screenHeight - racer.getMaxY());
                 for (int j = 0; j < ((Actor) racer).animations.length; j++) {
                     ((Actor) racer).animations[j][5] = 8;
                 }
@@ -1467,7 +1466,7 @@ public final class LevelScreen {
             effectActors = new Actor[effectCount];
             for (int i = 0; i < effectCount; i++) {
                 Actor actor;
-                (actor = new Actor()).load(data);
+                (actor = new Actor()).read(data);
                 actor.zoom = 1;
                 actor.setSkin(actor.skin);
                 actor.init();
@@ -1478,14 +1477,14 @@ public final class LevelScreen {
             }
             data.close();
             if (extraEffectId > 0) {
-                extraEffect = new Actor(Actor.templates[extraEffectId]);
+                extraEffect = new Actor(Actor.actorTable[extraEffectId]);
                 extraEffect.setSkin(-1);
                 extraEffect.init();
                 ((Actor) extraEffect).visible = false;
                 extraEffect.setAnimation(0, false);
             }
             GameScreen.loadingProgress = 50;
-            screen.refresh();
+            screen.paint();
             DataInputStream trackStream = new DataInputStream(getClass()
                     .getResourceAsStream(new StringBuffer().append("/tr").append(trackFile).toString()));
             trackLength = trackStream.readShort();
@@ -1494,24 +1493,24 @@ public final class LevelScreen {
             int length = 0;
             for (int i = 0; i < pieces.length; i++) {
                 byte piece = pieces[i];
-                length += GameScreen.pieceCurves[piece].length;
+                length += GameScreen.segmentData[piece].length;
             }
             trackLength = length;
             GameScreen.loadingProgress = 20;
-            screen.refresh();
+            screen.paint();
             trackCurves = new byte[length];
             trackSlopes = new byte[length];
             int offset = 0;
             for (int i = 0; i < pieces.length; i++) {
                 byte piece = pieces[i];
-                int pieceLength = GameScreen.pieceCurves[piece].length;
-                System.arraycopy(GameScreen.pieceCurves[piece], 0, trackCurves, offset, pieceLength);
-                System.arraycopy(GameScreen.pieceSlopes[piece], 0, trackSlopes, offset, pieceLength);
+                int pieceLength = GameScreen.segmentData[piece].length;
+                System.arraycopy(GameScreen.segmentData[piece], 0, trackCurves, offset, pieceLength);
+                System.arraycopy(GameScreen.extraData[piece], 0, trackSlopes, offset, pieceLength);
                 offset += pieceLength;
             }
             trackStream.close();
             GameScreen.loadingProgress = 55;
-            screen.refresh();
+            screen.paint();
             DataInputStream objectStream;
             objectCount = (objectStream = new DataInputStream(getClass()
                     .getResourceAsStream(new StringBuffer().append("/obj").append(objectFile).toString())))
@@ -1524,7 +1523,7 @@ public final class LevelScreen {
                     objectPositions[i] = (short) (256 * objectStream.readByte());
                 }
                 for (int i = 0; i < objectCount; i++) {
-                    objectPositions[i] += Actor.unsigned(objectStream.readByte());
+                    objectPositions[i] += Actor.byteToInt(objectStream.readByte());
                 }
                 for (int i = 0; i < objectCount; i++) {
                     objectIds[i] = objectStream.readByte();
@@ -1542,7 +1541,7 @@ public final class LevelScreen {
             }
             objectStream.close();
             GameScreen.loadingProgress = 65;
-            screen.refresh();
+            screen.paint();
             if (objectImages == null) {
                 DataInputStream imageStream = new DataInputStream(getClass().getResourceAsStream("/ob"));
                 loadObjects(imageStream, 5, usedImages);
@@ -1555,21 +1554,21 @@ public final class LevelScreen {
                 }
             }
             GameScreen.loadingProgress = 80;
-            screen.refresh();
+            screen.paint();
             DataInputStream groundStream;
-            GMIDlet.loadImage(groundStream = new DataInputStream(getClass().getResourceAsStream("/bg")), 14,
+            GMIDlet.loadImageFrames(groundStream = new DataInputStream(getClass().getResourceAsStream("/bg")), 14,
                     groundTexture, false);
             groundStream.close();
             Thread.yield();
             GameScreen.loadingProgress = 85;
-            screen.refresh();
+            screen.paint();
             DataInputStream roadStream;
-            GMIDlet.loadImage(roadStream = new DataInputStream(getClass().getResourceAsStream("/ro")), 12,
+            GMIDlet.loadImageFrames(roadStream = new DataInputStream(getClass().getResourceAsStream("/ro")), 12,
                     roadTexture, false);
             roadStream.close();
             Thread.yield();
             GameScreen.loadingProgress = 90;
-            screen.refresh();
+            screen.paint();
             int index = objectCount;
             while (index > 0) {
                 index--;
@@ -1583,7 +1582,7 @@ public final class LevelScreen {
             backgroundWidth = GMIDlet.getImageWidth(13);
             backgroundHeight = GMIDlet.getImageHeight(13);
             GameScreen.loadingProgress = 95;
-            screen.refresh();
+            screen.paint();
             roadHalfHeight = GMIDlet.getImageHeight(12) / 2;
             rowObjects = new int[roadHalfHeight];
             rowObjectShift = new int[roadHalfHeight];
@@ -1610,18 +1609,18 @@ public final class LevelScreen {
                 scriptStream.close();
             }
             GameScreen.loadingProgress = 100;
-            screen.refresh();
+            screen.paint();
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException ignored) {}
         } catch (Exception e) {
-            System.err.println(new StringBuffer().append("ERROR: can't load file level:").append(GameScreen.level)
+            System.err.println(new StringBuffer().append("ERROR: can't load file level:").append(GameScreen.currentLevel)
                     .toString());
             e.printStackTrace();
         }
         reset();
         resume();
-        screen.refresh();
+        screen.paint();
         frame = 0;
         messageEndFrame = -1;
         inputLocked = true;
@@ -1642,7 +1641,7 @@ public final class LevelScreen {
         comboKeys[8] = 80;
         comboStartTime = System.currentTimeMillis();
         if (target != null) {
-            comboDuration = Racer.catchTimes[target.type];
+            comboDuration = Unit.typeCounts[target.type];
         }
     }
 
@@ -1662,10 +1661,10 @@ public final class LevelScreen {
     public final boolean tick() {
         if (!started && frame > 1) {
             started = true;
-            screen.setOverlay(null);
-            Racer.updateAll(racers);
-            screen.refresh();
-            if (startScript >= 0 && !GameScreen.freeMode) {
+            screen.setCurrentScreen(null);
+            Unit.updateAll(racers);
+            screen.paint();
+            if (startScript >= 0 && !GameScreen.bonusMode) {
                 runScript(startScript, null);
             }
             inputLocked = false;
@@ -1699,7 +1698,7 @@ public final class LevelScreen {
                     pauseStart = 0L;
                 }
             }
-            screen.refresh();
+            screen.paint();
             synchronized (this) {
                 try {
                     wait(70L);
@@ -1732,17 +1731,17 @@ public final class LevelScreen {
                         if (target != null) {
                             target.energy = 0;
                             target.state = 3;
-                            int points = Racer.points[target.type];
+                            int points = Unit.allUnits[target.type];
                             score += points;
                             beatScore += points;
                             scoreFlash = 26;
-                            Racer.showPoints(points);
+                            Unit.showEffect(points);
                             messageEndFrame = -1;
                             messageLines = null;
                             if (target.type == beatTargetType || beatTargetType == 127) {
                                 racersBeaten++;
                             }
-                            target.boost = 0;
+                            target.health = 0;
                             target.targetSpeed = 0;
                             inputLocked = true;
                             knockoutActive = true;
@@ -1765,7 +1764,7 @@ public final class LevelScreen {
                 }
                 lastKey = 0;
             }
-            screen.refresh();
+            screen.paint();
             keyState = 0;
             sleepFrame(now);
             boolean timedOut;
@@ -1780,12 +1779,12 @@ public final class LevelScreen {
                     target.state = 2;
                     player.state = 1;
                     byte topSpeedValue;
-                    int extra = (topSpeedValue = Racer.topSpeeds[target.type]) / 10 * 8 / 10;
-                    target.setSpeedLimit((byte) (topSpeedValue + extra));
+                    int extra = (topSpeedValue = Unit.baseAttackTable[target.type]) / 10 * 8 / 10;
+                    target.setAttackTable((byte) (topSpeedValue + extra));
                     showMessage(13, 2);
                 }
             }
-            if (activeScripts > 0 && !GameScreen.freeMode) {
+            if (activeScripts > 0 && !GameScreen.bonusMode) {
                 for (int i = 0; i < scripts.length; i++) {
                     stepScript(i);
                 }
@@ -1811,7 +1810,7 @@ public final class LevelScreen {
                 ((Actor) knockoutEffect).visible = false;
             }
             if (pendingChallenge != 0 && pendingChallenge != -1) {
-                if (target != null && !target.immune) {
+                if (target != null && !target.isMirrored) {
                     target.state = 2;
                     player.state = 1;
                     showMessage(13, 2);
@@ -1824,7 +1823,7 @@ public final class LevelScreen {
         }
         if (cutsceneActor != null && ((Actor) cutsceneActor).visible) {
             cutsceneActor.update();
-            screen.refresh();
+            screen.paint();
             keyState = 0;
             sleepFrame(now);
             return false;
@@ -1845,7 +1844,7 @@ public final class LevelScreen {
                 knockedRacer.speed = 0;
                 knockedRacer.targetSpeed = 0;
             } else if (knockedRacer.speed < 5) {
-                knockedRacer.targetSpeed = knockedRacer.speeds[0];
+                knockedRacer.targetSpeed = knockedRacer.attackTable[0];
             } else if (knockedRacer.speed > 5) {
                 targetSpeed = knockedRacer.speed;
                 player.speed = knockedRacer.speed;
@@ -1942,7 +1941,7 @@ public final class LevelScreen {
                         powerState = 1;
                         powerFloor = 0;
                         for (int i = racers.length - 1; i > 0 && racers[i].type == 10; i--) {
-                            Racer helper;
+                            Unit helper;
                             (helper = racers[i]).speed = player.speed;
                             if (player.lane < -30) {
                                 helper.lane = trackHalfWidth;
@@ -1955,7 +1954,7 @@ public final class LevelScreen {
                             helper.position = player.position;
                             helper.targetSpeed = helper.speed = player.speed;
                             helper.positionFine = helper.position << 4;
-                            helper.boost = Racer.launchBoosts[helper.type];
+                            helper.health = Unit.healthTable[helper.type];
                         }
                         break;
                     case 2:
@@ -1967,8 +1966,8 @@ public final class LevelScreen {
                             powerState = 0;
                             showMessage(32, 2);
                             target.energy = (byte) (target.energy >> 1);
-                            byte topSpeedValue = Racer.topSpeeds[target.type];
-                            target.setSpeedLimit((byte) (topSpeedValue - topSpeedValue / 10));
+                            byte topSpeedValue = Unit.baseAttackTable[target.type];
+                            target.setAttackTable((byte) (topSpeedValue - topSpeedValue / 10));
                             target.attached = damageEffect;
                         }
                         break;
@@ -1983,7 +1982,7 @@ public final class LevelScreen {
                         powerState = 0;
                         for (int i = racers.length - 1; i > 0 && racers[i].type == 10; i--) {
                             racers[i].targetSpeed = 0;
-                            racers[i].boost = 0;
+                            racers[i].health = 0;
                         }
                     }
                 }
@@ -2054,7 +2053,7 @@ public final class LevelScreen {
                     effectActors[i].update();
                 }
             }
-            Racer.updateAll(racers);
+            Unit.updateAll(racers);
             if (player.speed > 0 && (player.screenX + playerRight > roadX + trackHalfWidth
                     || player.screenX - playerLeft < roadX - trackHalfWidth)) {
                 if (tunnelActive && tunnelStart < 0 || tunnelEnd > 0) {
@@ -2062,13 +2061,13 @@ public final class LevelScreen {
                     blockTimer = 8;
                     blockDirection = 1;
                     driftDirection = 1;
-                    if (Racer.impactTimer < 0) {
-                        Racer.impactTimer = 24;
+                    if (Unit.elapsedTicks < 0) {
+                        Unit.elapsedTicks = 24;
                     }
-                    Racer.impactOffset = 10;
+                    Unit.pendingShot = 10;
                     if (player.lane > 0) {
                         driftDirection = -1;
-                        Racer.impactOffset = -8;
+                        Unit.pendingShot = -8;
                         blockDirection = -1;
                     }
                     setHealth(health - (crashDamage >> 1));
@@ -2108,16 +2107,16 @@ public final class LevelScreen {
                     fastestFrame = (int) elapsed;
                 }
                 if (frame == 23) {
-                    if (bestTimes[GameScreen.level] < 1) {
+                    if (bestTimes[GameScreen.currentLevel] < 1) {
                         if (fastestFrame > 70) {
                             timeLeft *= (long) fastestFrame;
                             timeLeft /= 70L;
                         }
                         timeLeft *= 120L;
                         timeLeft /= 100L;
-                        bestTimes[GameScreen.level] = (int) timeLeft;
+                        bestTimes[GameScreen.currentLevel] = (int) timeLeft;
                     } else {
-                        timeLeft = bestTimes[GameScreen.level];
+                        timeLeft = bestTimes[GameScreen.currentLevel];
                     }
                 }
             }
@@ -2126,13 +2125,13 @@ public final class LevelScreen {
                     && (racersBeaten >= beatGoal || coins >= coinGoal || score >= scoreGoal
                             || healthPickups >= pickupGoal)
                     && !knockoutActive) {
-                resultText = GameScreen.messages[10];
+                resultText = GameScreen.labels[10];
                 finish(true);
             } else if (resultText == null && timeLeft <= 0L) {
-                resultText = GameScreen.messages[8];
+                resultText = GameScreen.labels[8];
                 finish(false);
             }
-            screen.refresh();
+            screen.paint();
             if (player.speed > 0) {
                 previousTrackPos = trackPos;
                 trackPosFine += player.speed;
@@ -2156,11 +2155,11 @@ public final class LevelScreen {
                     if (player.state == 1) {
                         int laneGap = target.lane - player.lane;
                         if (canAttack && laneGap < 24 && laneGap > -24 && gap > 0 && gap < bonusDistance) {
-                            if (messageLines == null && !attackHintShown && GameScreen.level < 10 && !demoMode) {
+                            if (messageLines == null && !attackHintShown && GameScreen.currentLevel < 10 && !demoMode) {
                                 attackHintShown = true;
                                 showMessage(57, 0);
                             }
-                            targetMarker.direction = 1;
+                            targetMarker.facing = 1;
                             if (attackActor != null) {
                                 attackActor.update();
                             }
@@ -2172,10 +2171,10 @@ public final class LevelScreen {
                                 attackFrames = 1;
                             }
                         } else {
-                            targetMarker.direction = gap < 0 ? 2 : 0;
+                            targetMarker.facing = gap < 0 ? 2 : 0;
                             if (gap >= 150 || gap <= -50) {
                                 player.state = 0;
-                                target.setSpeedLimit(Racer.topSpeeds[target.type]);
+                                target.setAttackTable(Unit.baseAttackTable[target.type]);
                                 target = null;
                             }
                         }
@@ -2187,7 +2186,7 @@ public final class LevelScreen {
                                 attackActor.setAnimation(0, false);
                             }
                         }
-                    } else if (GameScreen.freeMode && gap < 50 && gap > 0) {
+                    } else if (GameScreen.bonusMode && gap < 50 && gap > 0) {
                         target.state = 2;
                         target.energy = target.maxEnergy;
                         player.state = 1;
@@ -2198,7 +2197,7 @@ public final class LevelScreen {
                         }
                     } else if (gap < 50 && gap > 0 && !knockoutActive) {
                         if (target.state != 2) {
-                            if (target.energy == 0 && GameScreen.level < 5 && !demoMode) {
+                            if (target.energy == 0 && GameScreen.currentLevel < 5 && !demoMode) {
                                 showMessage(56, 0);
                             }
                             int gain = target.maxEnergy / (bonusTimeLimit / 70);
@@ -2239,9 +2238,9 @@ public final class LevelScreen {
                     if ((steerAbs = player.steer) < 0) {
                         steerAbs = -steerAbs;
                     }
-                    for (int i = 0; i < Racer.activeCount; i++) {
-                        Racer other;
-                        if ((other = Racer.all[i]) != player) {
+                    for (int i = 0; i < Unit.poolCount; i++) {
+                        Unit other;
+                        if ((other = Unit.pool[i]) != player) {
                             if (other == target && !player.overlaps(other)) {
                                 if (other.state == 2 && !canAttack && other.position - 3 < player.position
                                         && other.position + 3 > player.position && other.lane - player.lane < trackHalfWidth) {
@@ -2257,18 +2256,18 @@ public final class LevelScreen {
                             } else if ((other.state < 3 || other.type == 0) && other.position - 6 < player.position
                                     && other.position + 6 > player.position && player.overlaps(other)) {
                                 if (steerAbs <= 3 && other.targetLane != other.lane) {
-                                    other.dodge(player.lane - other.lane, player.position - other.position,
+                                    other.applyPush(player.lane - other.lane, player.position - other.position,
                                             3 + (player.speed >> 4) << 1);
                                     int relativeSpeed = player.speed - other.speed;
-                                    if (other.bumpTimer < 0 && relativeSpeed < 4 && relativeSpeed > -1) {
-                                        if (Racer.impactTimer < 0) {
-                                            Racer.impactTimer = 24;
+                                    if (other.stunTimer < 0 && relativeSpeed < 4 && relativeSpeed > -1) {
+                                        if (Unit.elapsedTicks < 0) {
+                                            Unit.elapsedTicks = 24;
                                         }
-                                        Racer.impactOffset = 10;
+                                        Unit.pendingShot = 10;
                                         if (player.lane < other.lane) {
-                                            Racer.impactOffset = -8;
+                                            Unit.pendingShot = -8;
                                         }
-                                        other.bumpTimer = 15;
+                                        other.stunTimer = 15;
                                     }
                                 } else {
                                     if (other == target && other.state == 2) {
@@ -2290,18 +2289,18 @@ public final class LevelScreen {
                                     }
                                     driftTimer = 4;
                                     driftDirection = 1;
-                                    if (Racer.impactTimer < 0) {
-                                        Racer.impactTimer = 24;
+                                    if (Unit.elapsedTicks < 0) {
+                                        Unit.elapsedTicks = 24;
                                     }
-                                    Racer.impactOffset = 10;
+                                    Unit.pendingShot = 10;
                                     if (player.lane < other.lane) {
                                         driftDirection = -1;
-                                        Racer.impactOffset = -8;
+                                        Unit.pendingShot = -8;
                                     }
                                 }
                                 shakeTimer = 8;
                             }
-                            if ((challengesEnabled || GameScreen.freeMode) && !other.passive && target == null
+                            if ((challengesEnabled || GameScreen.bonusMode) && !other.isLocked && target == null
                                     && player.state != 1 && other.type != 10) {
                                 int gap;
                                 if ((gap = other.position - player.position) < 50 && gap > 0) {
@@ -2389,15 +2388,15 @@ public final class LevelScreen {
                 case -11:
                     if (racersBeaten < beatGoal && coins < coinGoal && score < scoreGoal && healthPickups < pickupGoal) {
                         if (winOnFinish) {
-                            resultText = GameScreen.messages[10];
+                            resultText = GameScreen.labels[10];
                             finish(true);
                             break;
                         }
-                        resultText = GameScreen.messages[9];
+                        resultText = GameScreen.labels[9];
                         finish(false);
                         break;
                     }
-                    resultText = GameScreen.messages[10];
+                    resultText = GameScreen.labels[10];
                     finish(true);
                     break;
                 case -8:
@@ -2419,7 +2418,7 @@ public final class LevelScreen {
                         if (coinGoal != 127) {
                             counterFlash = 26;
                         }
-                        Racer.showPoints(1000);
+                        Unit.showEffect(1000);
                         if (powerType > 0) {
                             powerLevel += powerMax / 10;
                         }
@@ -2442,7 +2441,7 @@ public final class LevelScreen {
                         if (pickupGoal != 127) {
                             counterFlash = 26;
                         }
-                        Racer.showPoints(1000);
+                        Unit.showEffect(1000);
                         GMIDlet.playSound(7);
                     }
                     break;
@@ -2515,7 +2514,7 @@ public final class LevelScreen {
         byte[] frames;
         if ((frames = objectFrames[id])[3] == -1) {
             short[][] parts;
-            int length = (parts = GameScreen.shapes[frames[1]]).length;
+            int length = (parts = GameScreen.vectorObjects[frames[1]]).length;
             for (int i = 0; i < length; i++) {
                 short[] part;
                 if ((part = parts[i])[0] != 7) {
@@ -2581,7 +2580,7 @@ public final class LevelScreen {
                     if (GameScreen.loadingProgress > 80) {
                         GameScreen.loadingProgress = 80;
                     }
-                    GameScreen.instance.refresh();
+                    GameScreen.instance.paint();
                 }
             } else if (objectTypes[i] >= 0 && objectFrames[i][3] > -1) {
                 stream.skipBytes(stream.readShort());
@@ -2591,9 +2590,9 @@ public final class LevelScreen {
 
     public final int keyToAction(int key) {
         if (textLines != null && !textNonBlocking) {
-            if (key != GMIDlet.keyCodes[7] && key != 50) {
-                if (key != GMIDlet.keyCodes[8] && key != 56) {
-                    if (key != GMIDlet.keyCodes[12] && key != GMIDlet.keyCodes[3] && key != GMIDlet.keyCodes[4]
+            if (key != GMIDlet.scratchBuffer[7] && key != 50) {
+                if (key != GMIDlet.scratchBuffer[8] && key != 56) {
+                    if (key != GMIDlet.scratchBuffer[12] && key != GMIDlet.scratchBuffer[3] && key != GMIDlet.scratchBuffer[4]
                             && key != 53) {
                         return 0;
                     }
@@ -2603,20 +2602,20 @@ public final class LevelScreen {
             }
             return 2;
         }
-        if (key == GMIDlet.keyCodes[9]) {
+        if (key == GMIDlet.scratchBuffer[9]) {
             return 8;
         }
-        if (key == GMIDlet.keyCodes[10]) {
+        if (key == GMIDlet.scratchBuffer[10]) {
             return 4;
         }
-        if (key == GMIDlet.keyCodes[7]) {
+        if (key == GMIDlet.scratchBuffer[7]) {
             return 1;
         }
-        if (key == GMIDlet.keyCodes[8]) {
+        if (key == GMIDlet.scratchBuffer[8]) {
             return 2;
         }
-        if (key != GMIDlet.keyCodes[3] && key != GMIDlet.keyCodes[4]) {
-            if (key == GMIDlet.keyCodes[1]) {
+        if (key != GMIDlet.scratchBuffer[3] && key != GMIDlet.scratchBuffer[4]) {
+            if (key == GMIDlet.scratchBuffer[1]) {
                 return 32;
             }
             switch (key) {
@@ -2640,15 +2639,15 @@ public final class LevelScreen {
     public static final void readState(DataInputStream stream) throws IOException {
         if (stream == null) {
             GameScreen.playTime = 0L;
-            GameScreen.sessionStart = System.currentTimeMillis();
+            GameScreen.baseTime = System.currentTimeMillis();
             return;
         }
         GameScreen.saveVersion = stream.readShort();
         GameScreen.playTime = stream.readLong();
-        GameScreen.level = stream.readByte();
-        GameScreen.sessionStart = stream.readLong();
-        GameScreen.vehicle = stream.readByte();
-        Actor.templates[GameScreen.vehicle].skin = stream.readByte();
+        GameScreen.currentLevel = stream.readByte();
+        GameScreen.baseTime = stream.readLong();
+        GameScreen.selectedActor = stream.readByte();
+        Actor.actorTable[GameScreen.selectedActor].skin = stream.readByte();
         score = stream.readInt();
         stream.readFully(playerStats);
         stream.readFully(levelResults);
@@ -2660,10 +2659,10 @@ public final class LevelScreen {
     public static final void writeState(DataOutputStream stream) throws IOException {
         stream.writeShort(GameScreen.saveVersion);
         stream.writeLong(GameScreen.playTime);
-        stream.writeByte(GameScreen.level);
-        stream.writeLong(GameScreen.sessionStart);
-        stream.writeByte(GameScreen.vehicle);
-        stream.writeByte(Actor.templates[GameScreen.vehicle].skin);
+        stream.writeByte(GameScreen.currentLevel);
+        stream.writeLong(GameScreen.baseTime);
+        stream.writeByte(GameScreen.selectedActor);
+        stream.writeByte(Actor.actorTable[GameScreen.selectedActor].skin);
         stream.writeInt(score);
         stream.write(playerStats);
         stream.write(levelResults);
@@ -2747,7 +2746,7 @@ public final class LevelScreen {
                                 default:
                                     break;
                             }
-                            textLines = Popup.wrapText(GameScreen.messages[textId], screenWidth, 2);
+                            textLines = MenuList.wrapText(GameScreen.labels[textId], screenWidth, 2);
                             continue;
                         }
                     case 7:
@@ -2758,7 +2757,7 @@ public final class LevelScreen {
                             short hintId = script[script[0]++];
                             script[0]++;
                             messageFont = 2;
-                            messageLines = Popup.wrapText(GameScreen.hints[hintId], screenWidth - 2, messageFont);
+                            messageLines = MenuList.wrapText(GameScreen.tipTexts[hintId], screenWidth - 2, messageFont);
                             messageStartFrame = frame;
                             messageEndFrame = frame + 24;
                             continue;
@@ -2797,13 +2796,13 @@ public final class LevelScreen {
                         {
                             short racerIndex = script[script[0]++];
                             short speed = script[script[0]++];
-                            Racer racer;
+                            Unit racer;
                             if ((racer = racerIndex < 0 ? player : racers[racerIndex]) != null) {
                                 racer.speed = speed;
                                 racer.targetSpeed = speed;
                                 racer.speedFine = speed << 4;
                                 if (racer != player) {
-                                    racer.speeds[0] = (byte) speed;
+                                    racer.attackTable[0] = (byte) speed;
                                 }
                             }
                             continue;
@@ -2870,7 +2869,7 @@ public final class LevelScreen {
                             continue;
                         }
                     case 49:
-                        GameScreen.freeMode = script[script[0]++] != 0;
+                        GameScreen.bonusMode = script[script[0]++] != 0;
                         continue;
                     case 50:
                         powerLevel = script[script[0]++];
@@ -2886,7 +2885,7 @@ public final class LevelScreen {
         if (pauseStart == 0L) {
             pauseStart = frameTime;
         }
-        textLines = Popup.wrapText(text, screenWidth - 8, 2);
+        textLines = MenuList.wrapText(text, screenWidth - 8, 2);
         textDismissFrame = frame + 15;
     }
 
@@ -2909,7 +2908,7 @@ public final class LevelScreen {
                 this.health = 100;
             } else {
                 if (this.health <= 0) {
-                    resultText = GameScreen.messages[0];
+                    resultText = GameScreen.labels[0];
                     nextObject = -20;
                     finish(false);
                     return;
@@ -2952,7 +2951,7 @@ public final class LevelScreen {
                 target.state = 5;
             }
             player.state = 0;
-            int points = Racer.points[target.type];
+            int points = Unit.allUnits[target.type];
             knockoutScore += points;
             switch (powerState) {
                 case 1:
@@ -2966,7 +2965,7 @@ public final class LevelScreen {
             if (beatGoal != 127) {
                 counterFlash = 26;
             }
-            Racer.showPoints(points);
+            Unit.showEffect(points);
             if (target.type == beatTargetType || beatTargetType == 127) {
                 racersBeaten++;
             }
@@ -2991,7 +2990,7 @@ public final class LevelScreen {
                 player.targetLane = 0;
             }
             player.screenX = player.targetLane + roadX;
-            target.boost = 0;
+            target.health = 0;
             target.targetSpeed = 0;
             target = null;
             return;
@@ -3004,7 +3003,7 @@ public final class LevelScreen {
     private final void showMessage(int id, int font) {
         hudVisible = true;
         this.messageFont = font;
-        messageLines = Popup.wrapText(GameScreen.messages[id], screenWidth - 2, font);
+        messageLines = MenuList.wrapText(GameScreen.labels[id], screenWidth - 2, font);
         messageEndFrame = frame + 24 * messageDuration;
     }
 

@@ -64,7 +64,7 @@ public final class MenuList implements Runnable {
                     String[] lines1 = wrapText(t.substring(start, end), this.width - 2, 2);
 
                     for(int k = 0; k < lines1.length; ++k) {
-                        w = new Widget(1, (Object)null, lines1[k]);
+                        w = new Widget(1, (int[]) null, lines1[k]);
                         w.x = 1;
                         this.items.addElement(w);
                     }
@@ -85,7 +85,7 @@ public final class MenuList implements Runnable {
 
             return null;
         } else {
-            w = new Widget(kind, (Object)null, value);
+            w = new Widget(kind, (int[]) null, value);
             this.items.addElement(w);
             w.owner = this;
             return w;
@@ -108,7 +108,7 @@ public final class MenuList implements Runnable {
                     String[] lines1 = wrapText(t.substring(start, end), width, font);
 
                     for(int k = 0; k < lines1.length; ++k) {
-                        Widget w = new Widget(1, (Object)null, lines1[k]);
+                        Widget w = new Widget(1, (int[]) null, lines1[k]);
                         w.x = 1;
                         w.font = font;
                         this.items.addElement(w);
@@ -150,7 +150,7 @@ public final class MenuList implements Runnable {
                         lines = wrapText(t.substring(k, length), this.width, 2);
 
                         for(int j = 0; j < lines.length; ++j) {
-                            this.items.addElement(new Widget(1, (Object)null, lines[j]));
+                            this.items.addElement(new Widget(1, (int[]) null, lines[j]));
                         }
 
                         k = length + 1;
@@ -179,7 +179,7 @@ public final class MenuList implements Runnable {
                     lines = wrapText(t.substring(k, length), this.width, 2);
 
                     for(int i = 0; i < lines.length; ++i) {
-                        this.items.addElement(new Widget(1, (Object)null, lines[i]));
+                        this.items.addElement(new Widget(1, (int[]) null, lines[i]));
                     }
 
                     k = length + 1;
@@ -196,7 +196,7 @@ public final class MenuList implements Runnable {
             if (labelIndex != -1) {
                 w = new Widget(kind, labelIndex, value);
             } else {
-                w = new Widget(kind, (Object)null, value);
+                w = new Widget(kind, (int[]) null, value);
             }
 
             this.items.addElement(w);
@@ -240,7 +240,7 @@ public final class MenuList implements Runnable {
         if (!this.items.isEmpty()) {
             while(k < lastVisible) {
                 Widget w = (Widget)this.items.elementAt(k);
-                y += w.getHeight() + w.x;
+                y += w.getHeight2() + w.x;
                 if (y > clipHeight) {
                     break;
                 }
@@ -393,15 +393,15 @@ public final class MenuList implements Runnable {
                         }
                     }
 
-                    screen.isInteractive();
+                    screen.paint();
                 }
             } else {
                 this.moveSelection(true);
-                screen.isInteractive();
+                screen.paint();
             }
         } else {
             this.moveSelection(false);
-            screen.isInteractive();
+            screen.paint();
         }
 
         if (target == null && (keyCode == GMIDlet.scratchBuffer[11] || keyCode == GMIDlet.scratchBuffer[3] || keyCode == GMIDlet.scratchBuffer[4] || !this.inputLocked && keyCode == 53) && this.leftItem != null) {
@@ -499,13 +499,13 @@ public final class MenuList implements Runnable {
         }
 
         // Scrolling hint text of the selected item
-        if (this.selected != null && this.selected.spare != -1) {
+        if (this.selected != null && this.selected.frame != -1) {
             this.marqueeX -= 4;
-            if (this.marqueeX + GMIDlet.getTextWidth(2, GameScreen.tickerTexts[this.selected.spare]) <= 0) {
+            if (this.marqueeX + GMIDlet.getTextWidth(2, GameScreen.extraTexts[this.selected.frame]) <= 0) {
                 this.marqueeX = this.width;
             }
 
-            GMIDlet.drawText(2, GameScreen.tickerTexts[this.selected.spare], this.marqueeX, this.height - 24, 20);
+            GMIDlet.drawText(2, GameScreen.extraTexts[this.selected.frame], this.marqueeX, this.height - 24, 20);
         }
 
         g.translate(this.offsetX, this.offsetY);
@@ -516,7 +516,7 @@ public final class MenuList implements Runnable {
             boolean highlight = this.selected != null && w == this.selected && (this.selected.kind == 0 || this.selected.kind == 8);
             if (highlight) {
                 int originX = g.getTranslateX();
-                int rowRight = originX + 2 + w.getWidth();
+                int rowRight = originX + 2 + w.getWidth2();
                 int originY = g.getTranslateY();
                 g.translate(-originX, -originY);
                 int barRight = 0;
@@ -525,12 +525,12 @@ public final class MenuList implements Runnable {
                     y += GMIDlet.getFontHeight(2) - 1;
                 }
 
-                g.setClip(0, 0, GameScreen.viewWidth, GameScreen.viewHeight);
+                g.setClip(0, 0, GameScreen.canvasWidth, GameScreen.canvasHeight);
                 g.setColor(16292914);
 
                 for(int j = 1; j < 3; ++j) {
-                    if (rowRight < GameScreen.viewWidth - 4 || (this.flags & 1024) == 0) {
-                        barRight = GameScreen.viewWidth - ((j << 2) + j) + GameScreen.viewOffsetX;
+                    if (rowRight < GameScreen.canvasWidth - 4 || (this.flags & 1024) == 0) {
+                        barRight = GameScreen.canvasWidth - ((j << 2) + j) + GameScreen.viewOffsetX;
                         g.fillRect(barRight, y, j, 10);
                     }
                 }
@@ -538,13 +538,13 @@ public final class MenuList implements Runnable {
                 int barLeft;
                 if ((this.flags & 1024) != 0) {
                     int rowStart = this.offsetX + 2 * (i - this.firstVisible) - GameScreen.viewOffsetX - 10;
-                    barLeft = rowStart + (18 + w.getWidth());
+                    barLeft = rowStart + (18 + w.getWidth2());
                 } else {
-                    w.getWidth();
-                    barLeft = this.offsetX + (w.getWidth() >> 1) + 2 + GameScreen.viewOffsetX + 2;
+                    w.getWidth2();
+                    barLeft = this.offsetX + (w.getWidth2() >> 1) + 2 + GameScreen.viewOffsetX + 2;
                 }
 
-                if (rowRight < GameScreen.viewWidth - 4 || (this.flags & 1024) == 0) {
+                if (rowRight < GameScreen.canvasWidth - 4 || (this.flags & 1024) == 0) {
                     g.fillRect(barLeft, y, barRight - barLeft, 10);
                 }
 
@@ -563,9 +563,9 @@ public final class MenuList implements Runnable {
                 g.translate(2, 0);
             }
 
-            g.setClip(-g.getTranslateX(), -g.getTranslateY(), GameScreen.viewWidth, GameScreen.viewHeight);
+            g.setClip(-g.getTranslateX(), -g.getTranslateY(), GameScreen.canvasWidth, GameScreen.canvasHeight);
             w.paint(g, this.indent);
-            g.translate(0, w.x + w.getHeight());
+            g.translate(0, w.x + w.getHeight2());
             --count;
             if (count == 0) {
                 break;
@@ -647,7 +647,7 @@ public final class MenuList implements Runnable {
                 return;
             }
 
-            screen.isInteractive();
+            screen.paint();
         }
 
     }

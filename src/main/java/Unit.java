@@ -32,8 +32,8 @@ public final class Unit extends Actor
 						animSpeed = dis.readByte();
 						break;
 					case 6:
-						tileX = dis.readInt();
-						subTileX = tileX << 4;
+						position = dis.readInt();
+						positionFine = position << 4;
 						break;
 					case 7:
 						spawnLane = dis.readByte();
@@ -42,7 +42,7 @@ public final class Unit extends Actor
 						targetLane = lane;
 						break;
 					case 8:
-						typeIndex = (int) dis.readByte();
+						type = (int) dis.readByte();
 						break;
 					case 9:
 						baseLevel = dis.readByte();
@@ -58,17 +58,17 @@ public final class Unit extends Actor
 			
 			// fall back to the type defaults
 			if (attackTable == null)
-				setAttackTable(baseAttackTable[typeIndex]);
+				setAttackTable(baseAttackTable[type]);
 			if (defense == 0)
-				defense = defenseTable[typeIndex];
+				defense = defenseTable[type];
 			if (range == 0)
-				range = rangeTable[typeIndex];
+				range = rangeTable[type];
 			if (health == 0)
-				health = healthTable[typeIndex];
-			maxHp = maxHpTable[typeIndex];
+				health = healthTable[type];
+			maxEnergy = maxHpTable[type];
 			
 			// difficulty adjustment
-			if (Settings.difficultyLevel > 0 && !LevelScreen.frozen) {
+			if (GameScreen.streak > 0 && !LevelScreen.demoMode) {
 				defense -= defense / 3;
 				if (defense < 0)
 					defense = 0;
@@ -100,9 +100,9 @@ public final class Unit extends Actor
 		
 		// back off
 		if (offD < 0)
-			velocity += mag >> 1;
+			speed += mag >> 1;
 		else
-			velocity -= mag;
+			speed -= mag;
 	}
 	
 	
@@ -119,8 +119,8 @@ public final class Unit extends Actor
 		if (this == player) {
 			
 			// the player follows the scroll position
-			tileX = LevelScreen.instance.scrollIndex + 1;
-			lane = screenX - LevelScreen.worldOffset;
+			position = LevelScreen.instance.trackPos + 1;
+			lane = screenX - LevelScreen.roadX;
 			screenY = LevelScreen.instance.terrainY[1];
 			pool[poolCount++] = this;
 			return;
@@ -129,26 +129,26 @@ public final class Unit extends Actor
 		--stunTimer;
 		
 		// reaccelerate
-		int vel = targetSpeed - velocity;
+		int vel = targetSpeed - speed;
 		if (vel > 0)
-			velocity += step;
+			speed += step;
 		else if (vel < 0)
-			velocity -= step;
-		if (!LevelScreen.scrollFrozen || visible) {
-			subTileX += velocity;
-			tileX = subTileX >> 4;
+			speed -= step;
+		if (!LevelScreen.knockoutActive || visible) {
+			positionFine += speed;
+			position = positionFine >> 4;
 		}
 		
 		final LevelScreen grid = LevelScreen.instance;
 		
 		// beyond the end of the track
-		final int scrollIndex = grid.scrollIndex;
-		if (tileX > LevelScreen.instance.terrainLength)
+		final int scrollIndex = grid.trackPos;
+		if (position > LevelScreen.instance.trackLength)
 			return;
 			
 		// attack intent
 		if (health != 0) {
-			final int dist = player.tileX - tileX;
+			final int dist = player.position - position;
 			final int absDist = Math.abs(dist);
 			
 			// purposefully slow down when about to strike
@@ -160,29 +160,29 @@ public final class Unit extends Actor
 				targetSpeed = attackTable[1];
 				
 			// special offenses
-			if (LevelScreen.chargeState != 0 && this == LevelScreen.target)
+			if (LevelScreen.powerState != 0 && this == LevelScreen.target)
 				targetSpeed -= targetSpeed / 10;
-			else if (kind == 2 && this == LevelScreen.target) {
-				if (LevelScreen.frameCount > specialTimer) {
+			else if (state == 2 && this == LevelScreen.target) {
+				if (LevelScreen.frame > specialTimer) {
 					// pick a new speed wobble
 					final int rand = random.nextInt();
-					specialTimer = LevelScreen.frameCount + 12 + (rand & 0xf);
+					specialTimer = LevelScreen.frame + 12 + (rand & 0xf);
 					wobble = (short) (((rand & 0xf0) >> 4) - 7);
 				}
 			}
 		}
 			
 		// type 10 keeps pace with the target while charging
-		if (typeIndex == 10 && LevelScreen.chargeState == 1) {
+		if (type == 10 && LevelScreen.powerState == 1) {
 			
 			int tgt = 0;
 			int highTransX;
 			if (LevelScreen.target != null) {
-				highTransX = LevelScreen.target.tileX - tileX;
+				highTransX = LevelScreen.target.position - position;
 				tgt = LevelScreen.target.targetSpeed;
 			} else {
-				highTransX = player.tileX - tileX;
-				tgt = LevelScreen.instance.speedCap;
+				highTransX = player.position - position;
+				tgt = LevelScreen.instance.targetSpeed;
 			}
 			if (tgt == 0)
 				tgt = 10;
@@ -205,30 +205,30 @@ public final class Unit extends Actor
 		}
 		
 		// only update visible characters
-		if (tileX >= scrollIndex && tileX <= scrollIndex + (LevelScreen.segmentCount >> 1)) {
+		if (position >= scrollIndex && position <= scrollIndex + (LevelScreen.segmentCount >> 1)) {
 			visible = true;
 			pool[poolCount++] = this;
 			
-			int baseIndex = tileX - scrollIndex;
+			int baseIndex = position - scrollIndex;
 			if (baseIndex < 0)
-				baseIndex += grid.terrainLength;
-			byte column = LevelScreen.columnStart[baseIndex];
+				baseIndex += grid.trackLength;
+			byte column = LevelScreen.segmentIndex[baseIndex];
 			
 			// track -> gate collisions
 			int laneDelta = targetLane - lane;
-			if (baseIndex < LevelScreen.columnTotal - 6 && laneDelta == 0) {
+			if (baseIndex < LevelScreen.segmentCount - 6 && laneDelta == 0) {
 				int slot = 0;
 				
 				for (int i = column; i < column + 6; ++i) {
-					int abs = grid.columnObjects[i];
+					int abs = grid.rowObjects[i];
 					for (int slotBit = 0; slotBit < 17; slotBit += 16) {
 						if ((slot = ((abs >> slotBit) & 0x7fff) - 1) < 0)
 							continue;
 							
 						// pushed by a gate
-						if (grid.spriteTypes[grid.objectTypes[slot]] == 3) {
-							short val = grid.objectParams[slot];
-							if (!LevelScreen.scrollFrozen || this != LevelScreen.leader) {
+						if (grid.objectTypes[grid.objectIds[slot]] == 3) {
+							short val = grid.objectOffsets[slot];
+							if (!LevelScreen.knockoutActive || this != LevelScreen.knockedRacer) {
 								if (val > 0 && lane > 0)
 									targetLane = lane - LevelScreen.trackHalfWidth;
 								else if (val < 0 && lane < 0)
@@ -238,14 +238,14 @@ public final class Unit extends Actor
 							continue;
 							
 						// be closer to the human
-						if (player.tileX - 6 < tileX && tileX < player.tileX + 6) {
+						if (player.position - 6 < position && position < player.position + 6) {
 							
 							// would I hit him if I could?
 							if (player.overlaps(this)) {
 								final int rand = Math.abs(random.nextInt() % 100);
 								if (health < 500) {
 									targetLane = lane;
-									velocity -= 10;
+									speed -= 10;
 								}
 							}
 						}
@@ -259,21 +259,21 @@ public final class Unit extends Actor
 			
 			// push apart overlapping units
 			if (health > 0) {
-				Unit[] units = LevelScreen.units;
+				Unit[] units = LevelScreen.racers;
 				for (int i = 0; i < units.length; ++i) {
 					Unit other = units[i];
-					if (other != this && other.tileX - 6 < tileX && tileX < other.tileX + 6 && overlaps(other)) {
+					if (other != this && other.position - 6 < position && position < other.position + 6 && overlaps(other)) {
 						if (laneDelta == 0)
-							other.applyPush(lane - other.lane, tileX - other.tileX, 3 + (velocity >> 4));
+							other.applyPush(lane - other.lane, position - other.position, 3 + (speed >> 4));
 						else
-							applyPush(other.lane - lane, other.tileX - tileX, 3 + (other.velocity >> 4));
+							applyPush(other.lane - lane, other.position - position, 3 + (other.speed >> 4));
 					}
 				}
 			}
 			
 			// back away from the track edges
 			if (lane > LevelScreen.trackHalfWidth - 12 || lane < -LevelScreen.trackHalfWidth + 12) {
-				velocity -= 10;
+				speed -= 10;
 				if (lane < 0)
 					targetLane = -LevelScreen.trackHalfWidth + 24;
 				else
@@ -281,7 +281,7 @@ public final class Unit extends Actor
 			}
 			
 			// chasers move towards the player's lane now and then
-			else if (health > 0 && kind == 2 && (laneDelta = targetLane - lane) == 0) {
+			else if (health > 0 && state == 2 && (laneDelta = targetLane - lane) == 0) {
 				--cooldown;
 				if (cooldown <= 0) {
 					final int rand = Math.abs(random.nextInt() % 100);
@@ -303,7 +303,7 @@ public final class Unit extends Actor
 					lane = targetLane;
 			}
 			
-			screenX = grid.terrainX[column] + grid.scaleY(lane, column);
+			screenX = grid.terrainX[column] + grid.scaleForRow(lane, column);
 			
 			// interpolate between columns further away
 			if (column > 12) {
@@ -313,34 +313,34 @@ public final class Unit extends Actor
 			}
 			
 			screenY = grid.terrainY[column];
-			int pose = (column * animSpeed - 1) / LevelScreen.tileSpan;
+			int pose = (column * animSpeed - 1) / LevelScreen.midSegment;
 			
-			if (kind == 4) {
-				int idx = column * 3 / LevelScreen.tileSpan;
+			if (state == 4) {
+				int idx = column * 3 / LevelScreen.midSegment;
 				final int max = 2;
 				if (idx > max)
 					idx = max;
-				if (LevelScreen.markerSprite.frame != idx) {
-					((Actor) LevelScreen.markerSprite).visible = true;
-					LevelScreen.markerSprite.setState(idx, false);
+				if (LevelScreen.bonusActor.animation != idx) {
+					((Actor) LevelScreen.bonusActor).visible = true;
+					LevelScreen.bonusActor.setAnimation(idx, false);
 					return;
 				}
-			} else if (frame != pose) {
+			} else if (animation != pose) {
 				setPose(pose, 0);
-				setState(pose, false);
+				setAnimation(pose, false);
 				return;
 			}
 		} else {
-			int baseIndex = tileX - grid.scrollIndex;
+			int baseIndex = position - grid.trackPos;
 			
 			// just behind the scroll position
 			if (baseIndex < 0 && baseIndex > -14) {
 				this.visible = true;
-				screenX = grid.terrainX[0] + grid.scaleY(lane, baseIndex);
-				screenY = grid.terrainY[0] - baseIndex * grid.trackHeight;
+				screenX = grid.terrainX[0] + grid.scaleForRow(lane, baseIndex);
+				screenY = grid.terrainY[0] - baseIndex * grid.rowHeight;
 				pool[poolCount++] = this;
 				
-				if (this == LevelScreen.leader) {
+				if (this == LevelScreen.knockedRacer) {
 					final int diff = targetLane - lane;
 					if (diff > 0)
 						if (diff > 10)
@@ -376,7 +376,7 @@ public final class Unit extends Actor
 			for (int i = 0; i < poolCount - 1; ++i) {
 				final Unit first = pool[i];
 				final Unit second = pool[i + 1];
-				if (first.tileX < second.tileX) {
+				if (first.position < second.position) {
 					swapped = true;
 					pool[i] = second;
 					pool[i + 1] = first;
@@ -387,7 +387,7 @@ public final class Unit extends Actor
 				for (int i = poolCount - 2; i >= 0; --i) {
 					final Unit first = pool[i];
 					final Unit second = pool[i + 1];
-					if (first.tileX < second.tileX) {
+					if (first.position < second.position) {
 						swapped = true;
 						pool[i] = second;
 						pool[i + 1] = first;
@@ -404,25 +404,25 @@ public final class Unit extends Actor
 			Unit unit = pool[i];
 			
 			int unitY = y;
-			if (unit.kind == 4) {
-				LevelScreen.markerSprite.drawAt(x + unit.screenX, unitY + unit.screenY);
-				LevelScreen.markerSprite.update();
+			if (unit.state == 4) {
+				LevelScreen.bonusActor.draw(x + unit.screenX, unitY + unit.screenY);
+				LevelScreen.bonusActor.update();
 			} else {
-				unit.drawAt(x, unitY);
+				unit.draw(x, unitY);
 			}
 				
 			if (unit == LevelScreen.player) {
 				
 				// show when needed
 				if (pendingShot != 0) {
-					if (LevelScreen.random.frame != 0)
-						LevelScreen.random.setState(0, false);
-					LevelScreen.random.visible = true;
-					LevelScreen.random.update();
-					LevelScreen.random.variant = pendingShot < 0 ? 1 : 3;
-					LevelScreen.random.drawAt(unit.screenX + x - pendingShot, unit.screenY + unitY - 12);
+					if (LevelScreen.overlayActor.animation != 0)
+						LevelScreen.overlayActor.setAnimation(0, false);
+					LevelScreen.overlayActor.visible = true;
+					LevelScreen.overlayActor.update();
+					LevelScreen.overlayActor.facing = pendingShot < 0 ? 1 : 3;
+					LevelScreen.overlayActor.draw(unit.screenX + x - pendingShot, unit.screenY + unitY - 12);
 					pendingShot = 0;
-					LevelScreen.random.visible = false;
+					LevelScreen.overlayActor.visible = false;
 				}
 				
 				// manage effect
@@ -431,37 +431,37 @@ public final class Unit extends Actor
 					if (--effectFrames == 0) {
 						effectTimer = 0;
 					} else {
-						GMIDlet.drawNumber(11, effectTimer, 4, unit.screenX + x + (LevelScreen.effectOffsetX << 1), unit.screenY + unitY + unit.barOffset() - ((10 - effectFrames) << 2), 0, true);
+						GMIDlet.drawNumber(11, effectTimer, 4, unit.screenX + x + (LevelScreen.shakeX << 1), unit.screenY + unitY + unit.getMinY() - ((10 - effectFrames) << 2), 0, true);
 					}
 				}
 			}
 			
 			
-			if (unit.overlay != null) {
-				final int offset = unit.barOffset();
-				((Actor) unit.overlay).screenX = unit.screenX;
-				((Actor) unit.overlay).screenY = unit.screenY + offset;
-				((Actor) unit.overlay).update();
-				((Actor) unit.overlay).drawAt(x, y);
+			if (unit.attached != null) {
+				final int offset = unit.getMinY();
+				((Actor) unit.attached).screenX = unit.screenX;
+				((Actor) unit.attached).screenY = unit.screenY + offset;
+				((Actor) unit.attached).update();
+				((Actor) unit.attached).draw(x, y);
 			}
 			
 			if (unit == LevelScreen.target) {
-				final boolean onOff = (LevelScreen.frameCount & 1) == 0;
-				final int offset = unit.barOffset();
+				final boolean onOff = (LevelScreen.frame & 1) == 0;
+				final int offset = unit.getMinY();
 				GMIDlet.graphics.setColor(0x404040);
 				GMIDlet.graphics.fillRect(x - 10 - 1 + unit.screenX, y + offset - 10 - 1 + unit.screenY, 21, 6);
 				
-				if (unit.kind == 2)
+				if (unit.state == 2)
 					GMIDlet.graphics.setColor(onOff ? 0xffffff : 0xff0000);
 				else
 					GMIDlet.graphics.setColor(0xffffff);
-				int barWidth = 1280 / unit.maxHp * unit.currentHp >> 6;
+				int barWidth = 1280 / unit.maxEnergy * unit.energy >> 6;
 				GMIDlet.graphics.fillRect(x - 10 + unit.screenX, y + offset - 10 + unit.screenY, barWidth, 4);
 				
 				// danger frame closing in on weak units
-				if (unit.currentHp < unit.maxHp / 6 && unit.kind != 2) {
-					final int shrink = unit.currentHp * 8;
-					int drop = unit.currentHp * 5;
+				if (unit.energy < unit.maxEnergy / 6 && unit.state != 2) {
+					final int shrink = unit.energy * 8;
+					int drop = unit.energy * 5;
 					final int size = 120;
 					int left = unit.screenX + x - (size - shrink >> 1);
 					int top = unit.screenY + y + offset - 72 + drop;
@@ -481,30 +481,30 @@ public final class Unit extends Actor
 				}
 				
 				// target cursor sprite
-				if (LevelScreen.instance.hintTimer > 0) {
-					if (LevelScreen.random.frame != 1)
-						LevelScreen.random.setState(1, false);
-					LevelScreen.random.visible = true;
-					LevelScreen.random.update();
-					LevelScreen.random.drawAt(unit.screenX + x, unit.screenY - 12);
-					LevelScreen.random.visible = false;
+				if (LevelScreen.instance.attackFrames > 0) {
+					if (LevelScreen.overlayActor.animation != 1)
+						LevelScreen.overlayActor.setAnimation(1, false);
+					LevelScreen.overlayActor.visible = true;
+					LevelScreen.overlayActor.update();
+					LevelScreen.overlayActor.draw(unit.screenX + x, unit.screenY - 12);
+					LevelScreen.overlayActor.visible = false;
 					
-					++LevelScreen.instance.hintTimer;
+					++LevelScreen.instance.attackFrames;
 				}
 				
-				int transmissionShift = unit.tileX - LevelScreen.player.tileX;
+				int transmissionShift = unit.position - LevelScreen.player.position;
 				
 				// chasing boss of type 1 or 3 slows the player down now and then
-				if (unit.typeIndex == 1 || unit.typeIndex == 3) {
-					if (unit.kind == 2 && transmissionShift < LevelScreen.bonusDistance / 5 * 4) {
+				if (unit.type == 1 || unit.type == 3) {
+					if (unit.state == 2 && transmissionShift < LevelScreen.bonusDistance / 5 * 4) {
 						int shift = Math.abs(random.nextInt() % 100);
 						if (shift > 60) {
 							LevelScreen.player.screenX += random.nextInt() % 5;
-							LevelScreen.player.subVelocity -= 160;
-							LevelScreen.player.velocity = LevelScreen.player.subVelocity >> 4;
-							if (LevelScreen.player.velocity < 0) {
-								LevelScreen.player.subVelocity = 0;
-								LevelScreen.player.velocity = 0;
+							LevelScreen.player.speedFine -= 160;
+							LevelScreen.player.speed = LevelScreen.player.speedFine >> 4;
+							if (LevelScreen.player.speed < 0) {
+								LevelScreen.player.speedFine = 0;
+								LevelScreen.player.speed = 0;
 							}
 						}
 					}
@@ -543,7 +543,7 @@ public final class Unit extends Actor
 	
 	
 	/** Index into the per-type default tables. */
-	public int typeIndex = 0;
+	public int type = 0;
 	
 	/** Added to the type's base speed. */
 	public byte baseLevel;
@@ -555,7 +555,7 @@ public final class Unit extends Actor
 			rangeTable;
 	
 	/** Track position, and the same in sixteenths. */
-	public int tileX, subTileX;
+	public int position, positionFine;
 	
 	/** The position within the lane. */
 	public int lane;
@@ -563,16 +563,16 @@ public final class Unit extends Actor
 	/** The lane in which this unit spawned. */
 	public int spawnLane;
 	
-	/** The current velocity. */
-	public int velocity;
+	/** The current speed. */
+	public int speed;
 	
-	/** The velocity in sixteenths. */
-	public int subVelocity;
+	/** The speed in sixteenths. */
+	public int speedFine;
 	
-	/** The current velocity target. */
+	/** The current speed target. */
 	public int targetSpeed;
 	
-	/** The current velocity target deviation. */
+	/** The current speed target deviation. */
 	public short wobble;
 	
 	/** Frames until the next lane change towards the player. */
@@ -581,8 +581,8 @@ public final class Unit extends Actor
 	/** The desired lane position. */
 	public int targetLane;
 	
-	/** The behaviour kind; 2 chases the player, 4 is drawn with the marker sprite. */
-	public int kind;
+	/** The behaviour state; 2 chases the player, 4 is drawn with the marker sprite. */
+	public int state;
 	
 	/** Counts down on every update. */
 	public int stunTimer;
@@ -605,7 +605,7 @@ public final class Unit extends Actor
 	public byte animSpeed = 6;
 	
 	/** The health bar values. */
-	public byte currentHp, maxHp;
+	public byte energy, maxEnergy;
 
 	/** Velocity change per update. */
 	public byte step = 1;

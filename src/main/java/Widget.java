@@ -12,7 +12,7 @@ public final class Widget
 	public int titleIndex;
 	public int count;
 	public boolean visible;
-	public WidgetOwner owner;
+	public MenuList owner;
 	public int font, frame = -1;
 	
 	public Widget(int kind, int index)
