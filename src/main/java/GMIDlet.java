@@ -73,7 +73,6 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             display = Display.getDisplay(this);
             gameCanvas = new GameScreen(this);
             gameCanvas.setFullScreenMode(true);
-            display.setCurrent(gameCanvas);
             gameCanvas.start();
         }
     }

@@ -893,7 +893,7 @@ public final class LevelScreen {
                 }
                 boxY += 24;
                 int lineY = textTop + (boxY + 4 + GMIDlet.getFontHeight(1));
-                GMIDlet.drawText(1, won ? GameScreen.labels[47] : GameScreen.labels[4], screenWidth >> 1, boxY, 17);
+                GMIDlet.drawText(1, won ? GameScreen.texts[47] : GameScreen.texts[4], screenWidth >> 1, boxY, 17);
                 for (int line = this.textScroll; line < this.textScroll + visible; line++) {
                     GMIDlet.drawText(2, textLines[line], 4, lineY, 20);
                     lineY += GMIDlet.getFontHeight(2) + 2;
@@ -1013,7 +1013,7 @@ public final class LevelScreen {
             }
             if (demoMode && (frame > 40 || (frame & 1) == 0)) {
                 GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
-                GMIDlet.drawText(2, GameScreen.labels[26], screenWidth, screenHeight, 40);
+                GMIDlet.drawText(2, GameScreen.texts[26], screenWidth, screenHeight, 40);
             }
             if (comboStep > 0) {
                 if (comboStep < 9) {
