@@ -1949,7 +1949,7 @@ public final class GameScreen
                     gameSession.resultText = labels[10];
                     gameSession.finish(true);
                 } else if (code.equals("46*")) {
-                    this.maxLevel = levelCount;
+                    this.maxLevel = levelCount - 1;
                 } else if (code.equals("65*")) {
                     unlockedActors = (byte) (actorCount - 1);
                 } else if (code.equals("61*")) {

@@ -1693,6 +1693,7 @@ public final class LevelScreen {
             if (close) {
                 textLines = null;
                 textScroll = 0;
+                skipHintVisible = false;
                 if (pauseStart > 0L) {
                     startTime += frameTime - pauseStart;
                     pauseStart = 0L;
