@@ -356,6 +356,13 @@ public final class GameScreen
                             GMIDlet.drawImageAt(15, centerX,
                                     36 + (imageH >> 1)
                                             - (GMIDlet.getImageHeight(15) >> 1), 17);
+
+                            String[] hint = MenuList.wrapText(texts[37], rightX - 7, 2);
+                            int lineH = GMIDlet.getFontHeight(2) + 1;
+                            for (int i = 0; i < hint.length; i++) {
+                                GMIDlet.drawText(2, hint[i], centerX, this.currentScreen.height
+                                        - 26 - (hint.length - i) * lineH, 17);
+                            }
                         }
 
                         if ((this.currentScreen == this.levelMenu)

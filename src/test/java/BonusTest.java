@@ -1,0 +1,76 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 7: Bonus mode: the per-level goal of racers to beat (header and race), and its own best scores. */
+public class BonusTest {
+    private static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(Play.game());
+    }
+
+    private static String text(MenuList screen) {
+        StringBuilder all = new StringBuilder();
+        for (Object item : screen.items) {
+            if (((Widget) item).content instanceof String) all.append(((Widget) item).content).append(' ');
+        }
+        return all.toString().replaceAll("\\s+", " ");
+    }
+
+    private static String goal(int level) {
+        return GameScreen.labels[31].replace("$", Integer.toString(GameScreen.levelIcons[level]));
+    }
+
+    @Test
+    public void bonusLevelsShowTheirGoalAndKeepTheirOwnBestScore() throws Exception {
+        Play play = Play.start().toMainMenu();
+        GameScreen game = Play.game();
+        play.choose(game.bonusItem);
+        play.awaitScreen("bonus level choice", () -> game.levelMenu);
+        assertTrue(GameScreen.bonusMode);
+        assertTrue(text(game.levelMenu), text(game.levelMenu).contains(goal(0)));
+        play.host.tap(GameHost.RIGHT);
+        play.await("level 1", 5000, () -> GameScreen.currentLevel == 1);
+        assertNotEquals(GameScreen.levelIcons[0], GameScreen.levelIcons[1]);
+        assertTrue(text(game.levelMenu), text(game.levelMenu).contains(goal(1)));
+        GameHost.sleep(300);
+        play.shot("bonus-level");
+
+        play.host.tap(GameHost.SOFT_LEFT);
+        play.awaitScreen("vehicle choice", () -> game.levelSelectScreen);
+        play.host.tap(GameHost.SOFT_LEFT);
+        play.awaitRace();
+        assertFalse("no demo race before a bonus race", LevelScreen.demoMode);
+        assertEquals(GameScreen.levelIcons[1], GameScreen.gameSession.beatGoal);
+        play.host.keys(150, GameHost.POUND, '5', '6', GameHost.STAR); // win (debug code)
+        play.await("the result box", 15000, () -> GameScreen.gameSession.textLines != null
+                && GameScreen.gameSession.textLines[0].equals(GameScreen.labels[10]));
+        GameHost.sleep(1200);
+        play.host.tap(GameHost.FIRE);
+        play.await("result screen", 20000, () -> GameScreen.gameSession == null && GameScreen.state == 2);
+        int best = ((int[]) field("bonusScores"))[1];
+        assertTrue(best > 0);
+        assertEquals("arcade scores untouched", 0, ((int[]) field("levelScores"))[1]);
+
+        play.host.tap(GameHost.SOFT_RIGHT);
+        play.awaitScreen("main menu", () -> game.mainMenu);
+        play.choose(game.bonusItem);
+        play.awaitScreen("bonus level choice", () -> game.levelMenu);
+        play.host.tap(GameHost.RIGHT);
+        play.await("level 1", 5000, () -> GameScreen.currentLevel == 1);
+        assertEquals(GameScreen.texts[49] + ": " + best, field("scoreText"));
+        GameHost.sleep(300);
+        play.shot("bonus-best");
+        play.host.tap(GameHost.SOFT_RIGHT);
+        play.awaitScreen("main menu", () -> game.mainMenu);
+        play.choose(game.playMenuItem);
+        play.awaitScreen("arcade level choice", () -> game.levelMenu);
+        play.host.tap(GameHost.RIGHT);
+        play.await("level 1", 5000, () -> GameScreen.currentLevel == 1);
+        assertFalse(GameScreen.bonusMode);
+        assertEquals("arcade shows its own best", GameScreen.texts[49] + ": 0", field("scoreText"));
+        assertFalse(text(game.levelMenu).contains(goal(1)));
+        assertTrue(GameHost.ERRORS.isEmpty());
+    }
+}
