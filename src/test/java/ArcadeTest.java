@@ -4,20 +4,6 @@ import org.junit.Test;
 
 /** Job 5: Arcade: level choice (left / right, locked levels, best score), vehicle choice (stats, locked), the race. */
 public class ArcadeTest {
-    private static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(Play.game());
-    }
-
-    private static String text(MenuList screen) {
-        StringBuilder all = new StringBuilder();
-        for (Object item : screen.items) {
-            if (((Widget) item).content instanceof String) all.append(((Widget) item).content).append(' ');
-        }
-        return all.toString();
-    }
-
     /** Bright (text) pixels in the band of rows above the "Best" line, where the locked level's hint goes. */
     private static int textAboveBestLine(Play play) {
         java.awt.image.BufferedImage shot = play.host.screenshot();
@@ -38,14 +24,14 @@ public class ArcadeTest {
         play.awaitScreen("level choice", () -> game.levelMenu);
         assertEquals(0, GameScreen.currentLevel);
         assertSame(game.levelsItem, Play.screen().leftItem);
-        assertEquals(GameScreen.texts[49] + ": 0", field("scoreText"));
+        assertEquals(GameScreen.texts[49] + ": 0", Play.field("scoreText"));
 
         play.host.tap(GameHost.LEFT); // wraps to the last level, locked
         play.await("last level", 5000, () -> GameScreen.currentLevel == GameScreen.levelCount - 1);
         assertTrue(GameScreen.currentLevel > game.maxLevel);
         assertNull("a locked level cannot be chosen", game.levelMenu.leftItem);
-        assertEquals(field("savedHintText"), GameScreen.texts[37]);
-        assertTrue(text(game.levelMenu).contains(GameScreen.levelInfo[GameScreen.currentLevel << 1]));
+        assertEquals(Play.field("savedHintText"), GameScreen.texts[37]);
+        assertTrue(Play.text(game.levelMenu).contains(GameScreen.levelInfo[GameScreen.currentLevel << 1]));
         GameHost.sleep(300);
         assertTrue("the hint is shown", textAboveBestLine(play) > 0);
         play.shot("arcade-level-locked");
@@ -92,7 +78,7 @@ public class ArcadeTest {
         GameHost.sleep(1200);
         play.host.tap(GameHost.FIRE);
         play.await("result screen", 20000, () -> GameScreen.gameSession == null && GameScreen.state == 2);
-        int best = ((int[]) field("levelScores"))[1];
+        int best = ((int[]) Play.field("levelScores"))[1];
         assertTrue(best > 0);
         assertSame("arcade offers retry", game.cancelItem, Play.screen().leftItem);
         play.host.tap(GameHost.SOFT_RIGHT);
@@ -101,7 +87,7 @@ public class ArcadeTest {
         play.awaitScreen("level choice", () -> game.levelMenu);
         play.host.tap(GameHost.RIGHT);
         play.await("level 1", 5000, () -> GameScreen.currentLevel == 1);
-        assertEquals("the best score line", GameScreen.texts[49] + ": " + best, field("scoreText"));
+        assertEquals("the best score line", GameScreen.texts[49] + ": " + best, Play.field("scoreText"));
         GameHost.sleep(300);
         play.shot("arcade-level-best");
         assertTrue(GameHost.ERRORS.isEmpty());

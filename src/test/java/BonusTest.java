@@ -4,20 +4,6 @@ import org.junit.Test;
 
 /** Job 7: Bonus mode: the per-level goal of racers to beat (header and race), and its own best scores. */
 public class BonusTest {
-    private static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(Play.game());
-    }
-
-    private static String text(MenuList screen) {
-        StringBuilder all = new StringBuilder();
-        for (Object item : screen.items) {
-            if (((Widget) item).content instanceof String) all.append(((Widget) item).content).append(' ');
-        }
-        return all.toString().replaceAll("\\s+", " ");
-    }
-
     private static String goal(int level) {
         return GameScreen.labels[31].replace("$", Integer.toString(GameScreen.levelIcons[level]));
     }
@@ -29,11 +15,11 @@ public class BonusTest {
         play.choose(game.bonusItem);
         play.awaitScreen("bonus level choice", () -> game.levelMenu);
         assertTrue(GameScreen.bonusMode);
-        assertTrue(text(game.levelMenu), text(game.levelMenu).contains(goal(0)));
+        assertTrue(Play.text(game.levelMenu), Play.text(game.levelMenu).contains(goal(0)));
         play.host.tap(GameHost.RIGHT);
         play.await("level 1", 5000, () -> GameScreen.currentLevel == 1);
         assertNotEquals(GameScreen.levelIcons[0], GameScreen.levelIcons[1]);
-        assertTrue(text(game.levelMenu), text(game.levelMenu).contains(goal(1)));
+        assertTrue(Play.text(game.levelMenu), Play.text(game.levelMenu).contains(goal(1)));
         GameHost.sleep(300);
         play.shot("bonus-level");
 
@@ -49,9 +35,9 @@ public class BonusTest {
         GameHost.sleep(1200);
         play.host.tap(GameHost.FIRE);
         play.await("result screen", 20000, () -> GameScreen.gameSession == null && GameScreen.state == 2);
-        int best = ((int[]) field("bonusScores"))[1];
+        int best = ((int[]) Play.field("bonusScores"))[1];
         assertTrue(best > 0);
-        assertEquals("arcade scores untouched", 0, ((int[]) field("levelScores"))[1]);
+        assertEquals("arcade scores untouched", 0, ((int[]) Play.field("levelScores"))[1]);
 
         play.host.tap(GameHost.SOFT_RIGHT);
         play.awaitScreen("main menu", () -> game.mainMenu);
@@ -59,7 +45,7 @@ public class BonusTest {
         play.awaitScreen("bonus level choice", () -> game.levelMenu);
         play.host.tap(GameHost.RIGHT);
         play.await("level 1", 5000, () -> GameScreen.currentLevel == 1);
-        assertEquals(GameScreen.texts[49] + ": " + best, field("scoreText"));
+        assertEquals(GameScreen.texts[49] + ": " + best, Play.field("scoreText"));
         GameHost.sleep(300);
         play.shot("bonus-best");
         play.host.tap(GameHost.SOFT_RIGHT);
@@ -69,8 +55,8 @@ public class BonusTest {
         play.host.tap(GameHost.RIGHT);
         play.await("level 1", 5000, () -> GameScreen.currentLevel == 1);
         assertFalse(GameScreen.bonusMode);
-        assertEquals("arcade shows its own best", GameScreen.texts[49] + ": 0", field("scoreText"));
-        assertFalse(text(game.levelMenu).contains(goal(1)));
+        assertEquals("arcade shows its own best", GameScreen.texts[49] + ": 0", Play.field("scoreText"));
+        assertFalse(Play.text(game.levelMenu).contains(goal(1)));
         assertTrue(GameHost.ERRORS.isEmpty());
     }
 }

@@ -8,20 +8,6 @@ import org.junit.Test;
 
 /** Job 15: '#' then three keys: unlock levels and vehicles, win, coins, debug info, delete saves, career end. */
 public class DebugCodesTest {
-    private static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(Play.game());
-    }
-
-    private static String text(MenuList screen) {
-        StringBuilder all = new StringBuilder();
-        for (Object item : screen.items) {
-            if (((Widget) item).content instanceof String) all.append(((Widget) item).content).append(' ');
-        }
-        return all.toString();
-    }
-
     private static void code(Play play, char a, char b) {
         play.host.keys(150, GameHost.POUND, a, b, GameHost.STAR);
         GameHost.sleep(300);
@@ -69,7 +55,7 @@ public class DebugCodesTest {
         code(play, '3', '3');
         play.choose(game.playMenuItem);
         play.awaitScreen("level choice", () -> game.levelMenu);
-        assertTrue("debug info: the reward line outside the career", text(game.levelMenu).contains(GameScreen.labels[51]));
+        assertTrue("debug info: the reward line outside the career", Play.text(game.levelMenu).contains(GameScreen.labels[51]));
         play.host.tap(GameHost.LEFT);
         play.await("last level", 5000, () -> GameScreen.currentLevel == GameScreen.levelCount - 1);
         assertSame("the last level is open", game.levelsItem, game.levelMenu.leftItem);
@@ -85,7 +71,7 @@ public class DebugCodesTest {
         LevelScreen race = GameScreen.gameSession;
         code(play, '6', '6');
         assertNull("the career end code does nothing outside the career", race.resultText);
-        assertEquals(0, (short) field("completedMask"));
+        assertEquals(0, (short) Play.field("completedMask"));
         code(play, '9', '9');
         assertNull("an unknown code does nothing", race.resultText);
         code(play, '6', '5');
@@ -140,7 +126,7 @@ public class DebugCodesTest {
         play.host.tap(GameHost.SOFT_LEFT);
         play.race();
         win(play, '6');
-        assertEquals("every level marked won", (1 << GameScreen.levelCount) - 1, (short) field("completedMask"));
+        assertEquals("every level marked won", (1 << GameScreen.levelCount) - 1, (short) Play.field("completedMask"));
         assertEquals("next is the level before the last", GameScreen.levelCount - 2, GameScreen.currentLevel);
         assertTrue(GameHost.ERRORS.isEmpty());
     }

@@ -89,6 +89,22 @@ final class Play {
         return this;
     }
 
+    /** A private field of the game screen. */
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(game());
+    }
+
+    /** The texts of a screen's items, words one space apart. */
+    static String text(MenuList screen) {
+        StringBuilder all = new StringBuilder();
+        for (Object item : screen.items) {
+            if (((Widget) item).content instanceof String) all.append(((Widget) item).content).append(' ');
+        }
+        return all.toString().replaceAll("\\s+", " ");
+    }
+
     void shot(String name) {
         try {
             host.saveScreenshot(name);

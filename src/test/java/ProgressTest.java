@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,12 +17,6 @@ import org.junit.Test;
  * not load anything: GMIDlet.startApp builds the game once per JVM (static display) and statics survive.
  */
 public class ProgressTest {
-    private static Object field(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(Play.game());
-    }
-
     /** What saveProgress writes, as the game holds it in memory. */
     static Properties saved() throws Exception {
         Properties p = new Properties();
@@ -33,12 +26,12 @@ public class ProgressTest {
         p.setProperty("maxLevel", "" + game.maxLevel);
         p.setProperty("unlockedActors", "" + GameScreen.unlockedActors);
         p.setProperty("streak", "" + GameScreen.streak);
-        p.setProperty("completedMask", "" + field("completedMask"));
-        p.setProperty("savedState", Arrays.toString((byte[]) field("savedState")));
-        p.setProperty("highScoreTimes", Arrays.toString((long[]) field("highScoreTimes")));
-        p.setProperty("highScoreNames", Arrays.toString((String[]) field("highScoreNames")).replace("null", ""));
-        p.setProperty("levelScores", Arrays.toString((int[]) field("levelScores")));
-        p.setProperty("bonusScores", Arrays.toString((int[]) field("bonusScores")));
+        p.setProperty("completedMask", "" + Play.field("completedMask"));
+        p.setProperty("savedState", Arrays.toString((byte[]) Play.field("savedState")));
+        p.setProperty("highScoreTimes", Arrays.toString((long[]) Play.field("highScoreTimes")));
+        p.setProperty("highScoreNames", Arrays.toString((String[]) Play.field("highScoreNames")).replace("null", ""));
+        p.setProperty("levelScores", Arrays.toString((int[]) Play.field("levelScores")));
+        p.setProperty("bonusScores", Arrays.toString((int[]) Play.field("bonusScores")));
         return p;
     }
 
@@ -105,8 +98,8 @@ public class ProgressTest {
     public void savedProgressIsLoadedByTheNextRun() throws Exception {
         Play play = Play.start().toMainMenu();
         GameScreen game = Play.game();
-        play.choose(game.optionsItem).choose((Widget) field("soundItem")).choose(game.vibrationItem)
-                .choose((Widget) field("languageItem"));
+        play.choose(game.optionsItem).choose((Widget) Play.field("soundItem")).choose(game.vibrationItem)
+                .choose((Widget) Play.field("languageItem"));
         play.host.tap(GameHost.SOFT_RIGHT); // back: saves
         play.awaitScreen("main menu", () -> game.mainMenu);
 
@@ -141,11 +134,11 @@ public class ProgressTest {
         assertEquals(GameScreen.levelCount - 1, game.maxLevel);
         assertEquals(GameScreen.actorCount - 1, GameScreen.unlockedActors);
         assertEquals(1, GameScreen.streak);
-        assertEquals(1, (short) field("completedMask"));
-        assertNotNull(field("savedState"));
-        assertTrue(((long[]) field("highScoreTimes"))[0] > 0);
-        assertTrue(((int[]) field("levelScores"))[0] > 0);
-        assertTrue(((int[]) field("bonusScores"))[0] > 0);
+        assertEquals(1, (short) Play.field("completedMask"));
+        assertNotNull(Play.field("savedState"));
+        assertTrue(((long[]) Play.field("highScoreTimes"))[0] > 0);
+        assertTrue(((int[]) Play.field("levelScores"))[0] > 0);
+        assertTrue(((int[]) Play.field("bonusScores"))[0] > 0);
         assertTrue(GameHost.ERRORS.isEmpty());
         String texts10 = GameScreen.texts[10];
         play.host.stop();
