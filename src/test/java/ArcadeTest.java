@@ -73,11 +73,7 @@ public class ArcadeTest {
         assertEquals(1, GameScreen.selectedActor);
         assertFalse(GameScreen.gameStarted || GameScreen.bonusMode);
         play.host.keys(150, GameHost.POUND, '5', '6', GameHost.STAR); // win (debug code)
-        play.await("the result box", 15000, () -> GameScreen.gameSession.textLines != null
-                && GameScreen.gameSession.textLines[0].equals(GameScreen.labels[10]));
-        GameHost.sleep(1200);
-        play.host.tap(GameHost.FIRE);
-        play.await("result screen", 20000, () -> GameScreen.gameSession == null && GameScreen.state == 2);
+        play.closeWinBox();
         int best = ((int[]) Play.field("levelScores"))[1];
         assertTrue(best > 0);
         assertSame("arcade offers retry", game.cancelItem, Play.screen().leftItem);

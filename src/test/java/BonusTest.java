@@ -30,11 +30,7 @@ public class BonusTest {
         assertFalse("no demo race before a bonus race", LevelScreen.demoMode);
         assertEquals(GameScreen.levelIcons[1], GameScreen.gameSession.beatGoal);
         play.host.keys(150, GameHost.POUND, '5', '6', GameHost.STAR); // win (debug code)
-        play.await("the result box", 15000, () -> GameScreen.gameSession.textLines != null
-                && GameScreen.gameSession.textLines[0].equals(GameScreen.labels[10]));
-        GameHost.sleep(1200);
-        play.host.tap(GameHost.FIRE);
-        play.await("result screen", 20000, () -> GameScreen.gameSession == null && GameScreen.state == 2);
+        play.closeWinBox();
         int best = ((int[]) Play.field("bonusScores"))[1];
         assertTrue(best > 0);
         assertEquals("arcade scores untouched", 0, ((int[]) Play.field("levelScores"))[1]);

@@ -32,12 +32,7 @@ public class CareerTest {
             GameHost.sleep(300);
         }
         play.host.keys(150, GameHost.POUND, '5', '6', GameHost.STAR);
-        play.await("the result box", 15000, () -> GameScreen.gameSession.textLines != null
-                && GameScreen.gameSession.textLines[0].equals(GameScreen.labels[10]));
-        GameHost.sleep(1200);
-        play.host.tap(GameHost.FIRE);
-        play.await("after the race", 20000, () -> GameScreen.gameSession == null && GameScreen.state == 2);
-        GameHost.sleep(300);
+        play.closeWinBox();
     }
 
     private static void soft(Play play, int key, String what, java.util.function.BooleanSupplier cond) {

@@ -30,16 +30,7 @@ public class DebugCodesTest {
     private static void win(Play play, char second) {
         closeTextBoxes(play);
         code(play, second, '6');
-        awaitResult(play);
-    }
-
-    private static void awaitResult(Play play) {
-        play.await("the result box", 15000, () -> GameScreen.gameSession.textLines != null
-                && GameScreen.gameSession.textLines[0].equals(GameScreen.labels[10]));
-        GameHost.sleep(1200);
-        play.host.tap(GameHost.FIRE);
-        play.await("result screen", 20000, () -> GameScreen.gameSession == null && GameScreen.state == 2);
-        GameHost.sleep(300);
+        play.closeWinBox();
     }
 
     @Test
@@ -116,7 +107,7 @@ public class DebugCodesTest {
         code(play, '6', '1');
         assertEquals("15000 coins added", coins + 15000, LevelScreen.coins);
         play.await("the coin goal is reached", 10000, () -> GameScreen.gameSession.resultText == GameScreen.labels[10]);
-        awaitResult(play);
+        play.closeWinBox();
         assertEquals("the coins count in the result", (coins + 15000) * 1000, LevelScreen.coins);
         play.host.tap(GameHost.SOFT_RIGHT);
         play.awaitScreen("main menu", () -> game.mainMenu);

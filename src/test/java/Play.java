@@ -89,6 +89,16 @@ final class Play {
         return this;
     }
 
+    /** Waits for the win box of a race, closes it, waits for the screen after the race. */
+    void closeWinBox() {
+        await("the result box", 15000, () -> GameScreen.gameSession.textLines != null
+                && GameScreen.gameSession.textLines[0].equals(GameScreen.labels[10]));
+        GameHost.sleep(1200);
+        host.tap(GameHost.FIRE);
+        await("result screen", 20000, () -> GameScreen.gameSession == null && GameScreen.state == 2);
+        GameHost.sleep(300);
+    }
+
     /** A private field of the game screen. */
     static Object field(String name) throws Exception {
         java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);

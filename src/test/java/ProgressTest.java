@@ -79,12 +79,7 @@ public class ProgressTest {
         for (int i = 0; i < codes.length; i += 2) {
             play.host.keys(150, GameHost.POUND, codes[i], codes[i + 1], GameHost.STAR);
         }
-        play.await("the result box", 15000, () -> GameScreen.gameSession.textLines != null
-                && GameScreen.gameSession.textLines[0].equals(GameScreen.labels[10]));
-        GameHost.sleep(1200);
-        play.host.tap(GameHost.FIRE);
-        play.await("after the race", 20000, () -> GameScreen.gameSession == null && GameScreen.state == 2);
-        GameHost.sleep(300);
+        play.closeWinBox();
     }
 
     private static void careerLevel(Play play, int level, char... codes) {
