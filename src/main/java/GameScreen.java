@@ -802,7 +802,7 @@ public final class GameScreen
             if ((bonusMode) && (levelScore > bonusScores[prevLevel])) {
                 bonusScores[prevLevel] = levelScore;
                 recordSave = 1;
-            } else if ((won) && (levelScore > levelScores[prevLevel])) {
+            } else if (!bonusMode && levelScore > levelScores[prevLevel]) {
                 levelScores[prevLevel] = levelScore;
                 recordSave = 1;
             }
@@ -860,7 +860,7 @@ public final class GameScreen
         int prevColor = 4210752;
 
         int frac = scale / 6;
-        int rem = 170 - frac;
+        int rem = 160 - frac;
 
         for (int i = 0; i < numParts; i++) {
             short[] part = parts[i];
@@ -1216,14 +1216,14 @@ public final class GameScreen
                         short sceneSize = mainIn.readShort();
                         sceneData = new byte[sceneSize];
 
-                        mainIn.read(sceneData);
+                        mainIn.readFully(sceneData);
 
                         short stateSize = mainIn.readShort();
                         LevelScreen.playerStats = new byte[stateSize];
                         LevelScreen.statBonuses = new byte[stateSize];
                         LevelScreen.levelResults = new byte[actorCount];
 
-                        mainIn.read(LevelScreen.playerStats);
+                        mainIn.readFully(LevelScreen.playerStats);
 
                         System.arraycopy(LevelScreen.playerStats, 0,
                                 LevelScreen.statBonuses, 0, stateSize);
@@ -1594,6 +1594,11 @@ public final class GameScreen
 
                     } catch (Exception ex) {
                         checkTimeout(frameStart);
+
+                        try {
+                            metaIn.close();
+                        } catch (IOException e) {
+                        }
 
                         int defaultLanguage = 0;
 
@@ -2657,7 +2662,7 @@ public final class GameScreen
                 int tipLevel = currentLevel;
 
                 if (streak > 1) {
-                    tipLevel = Math.abs(random.nextInt() % (tipIndices.length - 1));
+                    tipLevel = Math.abs(random.nextInt() % tipIndices.length);
                 }
 
                 if (currentLevel < tipIndices.length) {

@@ -397,6 +397,8 @@ public final class LevelScreen {
         anchorPoints[3] = bottomY;
         anchorPoints[4] = 29;
         anchorPoints[5] = 14;
+        comboSmallWidth = GMIDlet.getImageWidth(48) / 7;
+        comboBigWidth = GMIDlet.getImageWidth(49) / 9;
         int comboWidth = comboSmallWidth * 4 + comboBigWidth * 5;
         int panelHeight = GMIDlet.getImageHeight(47);
         int left = screenWidth - comboWidth >> 1;
@@ -410,8 +412,6 @@ public final class LevelScreen {
         short powerX = (short) (screenWidth - (hudIconWidth >> 1) + hudIconHalf / 5);
         anchorPoints[14] = powerX;
         anchorPoints[15] = 17;
-        comboSmallWidth = GMIDlet.getImageWidth(48) / 7;
-        comboBigWidth = GMIDlet.getImageWidth(49) / 9;
     }
 
     // Vehicle stat (0 accel, 1 speed, 2 handling, 3 armor) including upgrades.
@@ -510,7 +510,11 @@ public final class LevelScreen {
                         messageId = 37;
                         messageArg = 45;
                     }
-                    System.arraycopy(statRewards, 0, playerStats, 0, playerStats.length);
+                    for (int i = 0; i < playerStats.length; i++) {
+                        if (playerStats[i] < statRewards[i]) {
+                            playerStats[i] = statRewards[i];
+                        }
+                    }
                 }
             } else if (rewardMessage != -1) {
                 messageId = 36;
@@ -1163,7 +1167,7 @@ public final class LevelScreen {
                         int dx = terrainX[row - 1] - terrainX[row];
                         int span = segmentSizes[row] - segmentSizes[row - 1];
                         int slide = dx - (offset - segmentSizes[row - 1]) * dx / span;
-                        rowObjectShift[row] |= (short) slide << shift;
+                        rowObjectShift[row] |= (slide & 0xffff) << shift;
                     }
                 }
             }
@@ -1256,7 +1260,7 @@ public final class LevelScreen {
             if (levelStats == null || levelStats.length < statsLength) {
                 levelStats = new byte[statsLength];
             }
-            data.read(levelStats, 0, statsLength);
+            data.readFully(levelStats, 0, statsLength);
             if (!demoMode) {
                 if (!GameScreen.gameStarted) {
                     int length = playerStats.length;
@@ -1534,7 +1538,7 @@ public final class LevelScreen {
                 Thread.yield();
             }
             long usedImages = 0L;
-            for (int i = 0; i < objectIds.length; i++) {
+            for (int i = 0; i < objectCount; i++) {
                 if ((usedImages & 1 << objectIds[i]) == 0L) {
                     usedImages |= (long) (1 << objectIds[i]);
                 }
@@ -2103,7 +2107,7 @@ public final class LevelScreen {
                 timeLeft -= elapsed;
             }
             // The time limit is scaled once per level by the frame rate measured during the first frames.
-            if (frame > 3 && frame < 24) {
+            if (frame > 3 && frame < 24 && timeLeft < Integer.MAX_VALUE) {
                 if (elapsed < fastestFrame) {
                     fastestFrame = (int) elapsed;
                 }

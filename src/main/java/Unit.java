@@ -189,7 +189,7 @@ public final class Unit extends Actor
 			
 			step = 1;
 			if (highTransX < -50)
-				targetSpeed = tgt - Math.abs(random.nextInt() % (tgt / 8));
+				targetSpeed = tgt - Math.abs(random.nextInt() % Math.max(tgt / 8, 1));
 			else if (highTransX < -25) {
 				targetSpeed = tgt - (tgt / 10 << 1);
 				
@@ -486,7 +486,7 @@ public final class Unit extends Actor
 						LevelScreen.overlayActor.setAnimation(1, false);
 					LevelScreen.overlayActor.visible = true;
 					LevelScreen.overlayActor.update();
-					LevelScreen.overlayActor.draw(unit.screenX + x, unit.screenY - 12);
+					LevelScreen.overlayActor.draw(unit.screenX + x, unit.screenY + y - 12);
 					LevelScreen.overlayActor.visible = false;
 					
 					++LevelScreen.instance.attackFrames;

@@ -35,6 +35,18 @@ public class BonusTest {
         assertTrue(best > 0);
         assertEquals("arcade scores untouched", 0, ((int[]) Play.field("levelScores"))[1]);
 
+        // a bonus win below the bonus best leaves the arcade best alone too
+        int[] bonusScores = (int[]) Play.field("bonusScores");
+        bonusScores[1] = best + 100000;
+        play.host.tap(GameHost.SOFT_LEFT); // retry
+        play.await("the race again", 30000, () -> GameScreen.gameSession != null && GameScreen.state == 1
+                && GameScreen.gameSession.started);
+        play.host.keys(150, GameHost.POUND, '5', '6', GameHost.STAR);
+        play.closeWinBox();
+        assertEquals(best + 100000, bonusScores[1]);
+        assertEquals(0, ((int[]) Play.field("levelScores"))[1]);
+        bonusScores[1] = best;
+
         play.host.tap(GameHost.SOFT_RIGHT);
         play.awaitScreen("main menu", () -> game.mainMenu);
         play.choose(game.bonusItem);

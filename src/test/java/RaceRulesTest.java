@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -166,8 +167,19 @@ public class RaceRulesTest {
     }
 
     @Test
-    public void e_theTimeLimitLoses() {
+    public void e_theTimeLimitLosesAndALevelWithoutOneRunsOn() throws Exception {
         play.await("the time limit set", 10000, () -> LevelScreen.frame > 23);
+        // a level without the time tag, in its first race: its limit stays at the maximum through the scaling
+        Field bestTimes = LevelScreen.class.getDeclaredField("bestTimes");
+        bestTimes.setAccessible(true);
+        ((int[]) bestTimes.get(null))[GameScreen.currentLevel] = 0;
+        whilePaused(r -> {
+            r.timeLeft = Long.MAX_VALUE;
+            LevelScreen.frame = 4;
+        });
+        play.await("the time limit scaled", 10000, () -> LevelScreen.frame > 30);
+        assertNull(race.resultText);
+        assertTrue(race.timeLeft > Integer.MAX_VALUE);
         whilePaused(r -> r.timeLeft = 200);
         expectEnd(GameScreen.labels[8], false);
     }
@@ -187,6 +199,25 @@ public class RaceRulesTest {
             expectEnd(GameScreen.labels[winOnFinish ? 10 : 9], winOnFinish);
             play.host.release(GameHost.UP);
         }
+        assertTrue(GameHost.ERRORS.isEmpty());
+    }
+
+    @Test
+    public void g_helpersKeepPaceWithASlowCar() {
+        Unit helper = LevelScreen.racers[LevelScreen.racers.length - 1];
+        assertEquals(10, helper.type);
+        int[] paced = new int[1];
+        whilePaused(r -> {
+            LevelScreen.powerState = 1;
+            LevelScreen.target = null;
+            r.targetSpeed = 5;
+            helper.position = LevelScreen.player.position + 100; // far ahead: it slows to the car's speed
+            helper.positionFine = helper.position << 4;
+            helper.update();
+            paced[0] = helper.targetSpeed;
+            LevelScreen.powerState = 0;
+        });
+        assertEquals(5, paced[0]);
         assertTrue(GameHost.ERRORS.isEmpty());
     }
 }

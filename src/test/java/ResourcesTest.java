@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 /**
@@ -72,6 +75,21 @@ public class ResourcesTest {
             levels++;
         }
         assertTrue("the playable levels and a demo level", levels > GameScreen.levelCount);
+
+        // a track without objects: an empty /obj file of /l0, found on the class path before the game's own
+        byte[] level0 = GMIDlet.class.getResourceAsStream("/l0").readAllBytes();
+        File empty = new File(new File(ResourcesTest.class.getResource("ResourcesTest.class").toURI()).getParent(),
+                "obj" + level0[17]); // after three colours and five bytes: the object file
+        Files.write(empty.toPath(), new byte[2]);
+        try {
+            GameScreen.currentLevel = 0;
+            LevelScreen level = new LevelScreen(Play.game());
+            level.load();
+            assertEquals("a track without objects loads", 100, GameScreen.loadingProgress);
+            level.unload();
+        } finally {
+            empty.delete();
+        }
         assertTrue(GameHost.ERRORS.isEmpty());
     }
 }
