@@ -214,7 +214,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                     images[index] = image;
                 }
                 if ((flags & 4) != 0) {
-                    images[index + (frame * 2) + 1] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
+                    images[index + (perFrameSlots ? frame * 2 : 0) + 1] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
                     try {
                         Thread.sleep(50L);
                     } catch (InterruptedException e4) {
@@ -371,8 +371,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 }
                 return;
             }
-            if (playingSound >= 0 && player != null && player.getState() == 400) {
-                if (playingSound == index && (index == 0 || index == 1)) {
+            if (playingSound >= 0 && player != null) {
+                if (player.getState() == 400 && playingSound == index && (index == 0 || index == 1)) {
                     return;
                 }
                 stopSound();
@@ -525,7 +525,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                         break;
                     case 1:
                         charWidthTable[i] = new byte[stream.readShort()];
-                        stream.read(charWidthTable[i]);
+                        stream.readFully(charWidthTable[i]);
                         break;
                     case 2:
                         charSpacing[i] = stream.readByte();

@@ -60,7 +60,7 @@ public final class MenuList implements Runnable {
                     end = t.length();
                 }
 
-                while(start < end) {
+                while(start < t.length()) {
                     String[] lines1 = wrapText(t.substring(start, end), this.width - 2, 2);
 
                     for(int k = 0; k < lines1.length; ++k) {
@@ -104,7 +104,7 @@ public final class MenuList implements Runnable {
                     end = t.length();
                 }
 
-                while(start < end) {
+                while(start < t.length()) {
                     String[] lines1 = wrapText(t.substring(start, end), width, font);
 
                     for(int k = 0; k < lines1.length; ++k) {
@@ -124,7 +124,7 @@ public final class MenuList implements Runnable {
                 int j = 0;
 
                 for(int length = lines.length; j < length; ++j) {
-                    this.addEntry(2, ((String[])text)[j]);
+                    this.addText(((String[])text)[j], font, width);
                 }
             }
         }
@@ -146,7 +146,7 @@ public final class MenuList implements Runnable {
                         length = t.length();
                     }
 
-                    while(k < length) {
+                    while(k < t.length()) {
                         lines = wrapText(t.substring(k, length), this.width, 2);
 
                         for(int j = 0; j < lines.length; ++j) {
@@ -175,7 +175,7 @@ public final class MenuList implements Runnable {
                     length = t.length();
                 }
 
-                while(k < length) {
+                while(k < t.length()) {
                     lines = wrapText(t.substring(k, length), this.width, 2);
 
                     for(int i = 0; i < lines.length; ++i) {

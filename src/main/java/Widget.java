@@ -143,7 +143,10 @@ public final class Widget
 					break;
 			}
 			if(kind == 0 && (content instanceof Widget || content instanceof Widget[]))
+			{
+				g.translate(0, -yy);
 				return;
+			}
 		}
 		if(indices != null)
 			switch(kind)
@@ -159,10 +162,9 @@ public final class Widget
 					break;
 					
 				case 8:
-					String [] buffer2 = (String [])content;
 					int xx2 = 0, MARGIN2 = GMIDlet.getFontHeight(font) + 1;
-					for(int i = 0; i < buffer2.length; i++, xx2 += MARGIN2)
-						GMIDlet.drawText(font, buffer2[i], y, x + xx2, anchor);
+					for(int i = 0; i < indices.length; i++, xx2 += MARGIN2)
+						GMIDlet.drawText(font, GameScreen.texts[indices[i]], y, x + xx2, anchor);
 					break;
 			}
 		g.translate(0, -yy);
@@ -190,7 +192,7 @@ public final class Widget
 					if(content instanceof Widget[])
 						return yy + ((Widget[])content)[index].getHeight2();
 					if(content instanceof Image)
-						return ((Image)content).getHeight();
+						return yy + ((Image)content).getHeight();
 					return yy + GMIDlet.getFontHeight(font);
 					
 				case 4:
@@ -200,7 +202,14 @@ public final class Widget
 						return yy + GMIDlet.getImageHeight(((byte [])content)[0]);
 					return yy + GMIDlet.getImageHeight(((byte [])content)[0]) / ((byte [])content)[2];
 				}
-				// non-byte[] content falls through to the row measurement
+				if(content instanceof Object[] && !(content instanceof Widget[]))
+				{
+					// a label beside an image: the taller of the two
+					byte [] image = (byte [])((Object[])content)[1];
+					int h = GMIDlet.getImageHeight(image[0]) / (image.length == 2 ? 1 : image[2]);
+					return yy + Math.max(GMIDlet.getFontHeight(font), h);
+				}
+				// widget rows fall through to the row measurement
 					
 				case 9:
 					int max = 0;

@@ -5,10 +5,24 @@ import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 12: the credits pages, turned with left / right; About shows the suite's name and version from the jad. */
+/**
+ * Job 12: the credits pages, turned with left / right; About shows the suite's name and version from the jad.
+ * The page text keeps its blank lines, and the widgets pages are made of paint and measure every content.
+ */
 public class CreditsAboutTest {
+    private static Play play;
+
+    @BeforeClass
+    public static void toMainMenu() throws Exception {
+        play = Play.start().toMainMenu();
+    }
+
     private static String text(MenuList screen) {
         StringBuilder all = new StringBuilder();
         for (Object o : screen.items) {
@@ -39,7 +53,6 @@ public class CreditsAboutTest {
         try (java.io.Reader in = Files.newBufferedReader(new File("target/gmidlet.jad").toPath())) {
             jad.load(in);
         }
-        Play play = Play.start().toMainMenu();
         GameScreen game = Play.game();
         play.choose(game.creditsItem);
         play.await("credits", 5000, () -> (Play.screen().flags & 0x800) != 0);
@@ -68,6 +81,25 @@ public class CreditsAboutTest {
         play.shot("about");
         tap(play, GameHost.SOFT_RIGHT);
         play.awaitScreen("main menu", () -> game.mainMenu);
+        assertTrue(GameHost.ERRORS.isEmpty());
+    }
+
+    @Test
+    public void pageTextKeepsBlankLinesAndEveryWidgetPaintsAndMeasures() throws Exception {
+        MenuList page = new MenuList(160, 200, -1, -1);
+        page.addEntry(2, "\nA\n\nB");
+        page.addText("C\n\nD", 2, 150);
+        page.addRow(2, -1, "E\n\nF");
+        assertEquals("\nA\n\nB\nC\n\nD\nE\n\nF\n", text(page));
+
+        Graphics g = Image.createImage(40, 40).getGraphics();
+        Widget titled = new Widget(0, (int[]) null, new Widget(1, -1, "A"));
+        titled.titleIndex = 18;
+        titled.paint(g, 20);
+        assertEquals("the title's offset is undone", 0, g.getTranslateY());
+        new Widget(8, new int[] {21, 22}, null).paint(g, 20);
+        Widget labelled = new Widget(4, (int[]) null, new Object[] {"A", new byte[] {9, 4, 1, 0, 0}});
+        assertTrue(labelled.getHeight2() >= GMIDlet.getFontHeight(2));
         assertTrue(GameHost.ERRORS.isEmpty());
     }
 }
