@@ -1029,8 +1029,8 @@ public class GenerateResources {
         int[][] groundSets = {{0x3F8F3A, 0x58A848, 0x2E6E2A}, {0xC89050, 0xD8A868, 0xA87438},
                 {0x303840, 0x404850, 0x20262C}, {0xE8F0F8, 0xFFFFFF, 0xB8C8D8}};
         write("bg", new Out().raw(recoloured(0, recolour(ground, groundSets[0]), groundSets)));
-        int[][] roadSets = { // asphalt A, B, kerb A, B, lane line, edge line
-                {0x707478, 0x64686C, 0xD03028, 0xF0F0F0, 0xF0F0F0, 0x505458},
+        int[][] roadSets = { // asphalt A, B, kerb A, B, lane line, edge line (the first set's six differ: palette)
+                {0x707478, 0x64686C, 0xD03028, 0xF0F0F0, 0xF8F8F8, 0x505458},
                 {0xA08868, 0x947C5C, 0xE07020, 0xF0E0C0, 0xF8F0D0, 0x806848},
                 {0x383C44, 0x30343C, 0xB02828, 0xC0C0C0, 0xE8D040, 0x202428},
                 {0x687078, 0x5C646C, 0x2850C0, 0xF0F0F0, 0xF0F0F0, 0x485058}};
