@@ -39,8 +39,7 @@ public class BonusTest {
         int[] bonusScores = (int[]) Play.field("bonusScores");
         bonusScores[1] = best + 100000;
         play.host.tap(GameHost.SOFT_LEFT); // retry
-        play.await("the race again", 30000, () -> GameScreen.gameSession != null && GameScreen.state == 1
-                && GameScreen.gameSession.started);
+        play.awaitRace();
         play.host.keys(150, GameHost.POUND, '5', '6', GameHost.STAR);
         play.closeWinBox();
         assertEquals(best + 100000, bonusScores[1]);
