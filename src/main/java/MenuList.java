@@ -280,6 +280,7 @@ public final class MenuList implements Runnable {
                     this.firstVisible = i - this.visibleCount;
                     this.layoutItems();
                     this.marqueeX = this.width;
+                    this.updateLabels();
                     return;
                 }
             } else {
@@ -303,6 +304,7 @@ public final class MenuList implements Runnable {
                     this.firstVisible = 0;
                     this.layoutItems();
                     this.marqueeX = this.width;
+                    this.updateLabels();
                     return;
                 }
             }
