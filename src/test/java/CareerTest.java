@@ -7,12 +7,6 @@ import org.junit.Test;
  * the vehicle reward, the total score, and the end of the career into the high-score table.
  */
 public class CareerTest {
-    private static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(Play.game());
-    }
-
     /** Level screen, vehicle screen, race (demo skipped), won with the debug code, up to the first screen after. */
     private static void raceAndWin(Play play, int level) {
         play.await("level " + level, 10000, () -> Play.screen().leftItem == Play.game().levelsItem);
@@ -50,12 +44,12 @@ public class CareerTest {
         soft(play, GameHost.SOFT_RIGHT, "main menu", () -> Play.screen() == game.mainMenu);
         play.choose(game.newGameItem);
         raceAndWin(play, 0);
-        byte[] saved = (byte[]) field("savedState");
+        byte[] saved = (byte[]) Play.field("savedState");
         assertNotNull("state saved after the win", saved);
         assertEquals("it holds the next level", 1, saved[10]);
-        assertEquals(1, (short) field("completedMask"));
+        assertEquals(1, (short) Play.field("completedMask"));
         long total = GameScreen.totalScore;
-        assertEquals(((int[]) field("levelScores"))[0], total);
+        assertEquals(((int[]) Play.field("levelScores"))[0], total);
         assertTrue(total > 0);
         assertEquals("condition reached: upgrades", 3, LevelScreen.levelResults[0]);
         assertTrue(LevelScreen.playerStats[1] > 0 && LevelScreen.playerStats[3] > 0);
@@ -82,11 +76,11 @@ public class CareerTest {
         play.host.tap(GameHost.SOFT_LEFT);
         total = GameScreen.totalScore;
         raceAndWin(play, 3);
-        long[] times = (long[]) field("highScoreTimes");
-        assertEquals("the career total enters the high scores", total + ((int[]) field("levelScores"))[3], times[0]);
+        long[] times = (long[]) Play.field("highScoreTimes");
+        assertEquals("the career total enters the high scores", total + ((int[]) Play.field("levelScores"))[3], times[0]);
         assertEquals(1, GameScreen.streak);
         assertEquals(0, GameScreen.totalScore);
-        assertNull("career state cleared", field("savedState"));
+        assertNull("career state cleared", Play.field("savedState"));
         assertEquals(1, GameScreen.unlockedActors);
         soft(play, GameHost.SOFT_LEFT, "score rows", () -> Play.screen().leftItem.content instanceof MenuList);
         soft(play, GameHost.SOFT_LEFT, "high-score table", () -> (Play.screen().flags & 0x10000) != 0);

@@ -101,9 +101,14 @@ final class Play {
 
     /** A private field of the game screen. */
     static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField(name);
+        return field(GameScreen.class, name, game());
+    }
+
+    /** A private field of one object of a class, or a static one when that object is null. */
+    static Object field(Class<?> owner, String name, Object of) throws Exception {
+        java.lang.reflect.Field f = owner.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(game());
+        return f.get(of);
     }
 
     /** The texts of a screen's items, words one space apart. */

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
@@ -170,9 +169,7 @@ public class RaceRulesTest {
     public void e_theTimeLimitLosesAndALevelWithoutOneRunsOn() throws Exception {
         play.await("the time limit set", 10000, () -> LevelScreen.frame > 23);
         // a level without the time tag, in its first race: its limit stays at the maximum through the scaling
-        Field bestTimes = LevelScreen.class.getDeclaredField("bestTimes");
-        bestTimes.setAccessible(true);
-        ((int[]) bestTimes.get(null))[GameScreen.currentLevel] = 0;
+        ((int[]) Play.field(LevelScreen.class, "bestTimes", null))[GameScreen.currentLevel] = 0;
         whilePaused(r -> {
             r.timeLeft = Long.MAX_VALUE;
             LevelScreen.frame = 4;
