@@ -2606,7 +2606,7 @@ public final class GameScreen
             this.levelSortItem = null;
 
             if (this.languageItem != null) {
-                this.languageItem.x = 0;
+                this.languageItem.y = 0;
             }
 
             saveProgress();
@@ -3178,31 +3178,31 @@ public final class GameScreen
                 Integer.toString(LevelScreen.coins), offset);
 
         entry.font = 2;
-        entry.x = 3;
+        entry.y = 3;
         screen.addItem(entry);
 
         entry = new Widget(7, labels[2],
                 Integer.toString(LevelScreen.healthPickups), offset);
         entry.font = 2;
-        entry.x = 3;
+        entry.y = 3;
         screen.addItem(entry);
 
         entry = new Widget(7, labels[3],
                 Integer.toString(LevelScreen.collectAllBonus), offset);
         entry.font = 2;
-        entry.x = 3;
+        entry.y = 3;
         screen.addItem(entry);
 
         entry = new Widget(7, labels[4],
                 Integer.toString(LevelScreen.beatScore), offset);
         entry.font = 2;
-        entry.x = 3;
+        entry.y = 3;
         screen.addItem(entry);
 
         entry = new Widget(7, labels[5],
                 Integer.toString(LevelScreen.knockoutScore), offset);
         entry.font = 2;
-        entry.x = 3;
+        entry.y = 3;
         screen.addItem(entry);
 
         entry = new Widget(7, labels[6],
@@ -3210,32 +3210,32 @@ public final class GameScreen
                         .append(Integer.toString(LevelScreen.damageCount)).toString(),
                 offset);
         entry.font = 2;
-        entry.x = 3;
+        entry.y = 3;
         screen.addItem(entry);
 
         entry = new Widget(7, labels[7],
                 Integer.toString(LevelScreen.timeBonus), offset);
         entry.font = 2;
-        entry.x = 3;
+        entry.y = 3;
         screen.addItem(entry);
 
         entry = new Widget(7, texts[65],
                 Integer.toString(LevelScreen.specialBonus), offset);
         entry.font = 2;
-        entry.x = 3;
+        entry.y = 3;
         screen.addItem(entry);
 
         Widget totalWidget = new Widget(7, texts[39],
                 Integer.toString(levelScore), offset);
         totalWidget.font = 2;
-        totalWidget.x = 9;
+        totalWidget.y = 9;
         screen.addItem(totalWidget);
 
         if (gameStarted) {
             statItem = new Widget(7, texts[40],
                     Integer.toString((int) totalScore), offset);
             statItem.font = 2;
-            statItem.x = 3;
+            statItem.y = 3;
             screen.addItem(statItem);
 
             screen.selectFirst();

@@ -65,7 +65,7 @@ public final class MenuList implements Runnable {
 
                     for(int k = 0; k < lines1.length; ++k) {
                         w = new Widget(1, (int[]) null, lines1[k]);
-                        w.x = 1;
+                        w.y = 1;
                         this.items.addElement(w);
                     }
 
@@ -109,7 +109,7 @@ public final class MenuList implements Runnable {
 
                     for(int k = 0; k < lines1.length; ++k) {
                         Widget w = new Widget(1, (int[]) null, lines1[k]);
-                        w.x = 1;
+                        w.y = 1;
                         w.font = font;
                         this.items.addElement(w);
                     }
@@ -240,7 +240,7 @@ public final class MenuList implements Runnable {
         if (!this.items.isEmpty()) {
             while(k < lastVisible) {
                 Widget w = (Widget)this.items.elementAt(k);
-                y += w.getHeight2() + w.x;
+                y += w.getHeight() + w.y;
                 if (y > clipHeight) {
                     break;
                 }
@@ -501,13 +501,13 @@ public final class MenuList implements Runnable {
         }
 
         // Scrolling hint text of the selected item
-        if (this.selected != null && this.selected.frame != -1) {
+        if (this.selected != null && this.selected.hintIndex != -1) {
             this.marqueeX -= 4;
-            if (this.marqueeX + GMIDlet.getTextWidth(2, GameScreen.extraTexts[this.selected.frame]) <= 0) {
+            if (this.marqueeX + GMIDlet.getTextWidth(2, GameScreen.extraTexts[this.selected.hintIndex]) <= 0) {
                 this.marqueeX = this.width;
             }
 
-            GMIDlet.drawText(2, GameScreen.extraTexts[this.selected.frame], this.marqueeX, this.height - 24, 20);
+            GMIDlet.drawText(2, GameScreen.extraTexts[this.selected.hintIndex], this.marqueeX, this.height - 24, 20);
         }
 
         g.translate(this.offsetX, this.offsetY);
@@ -518,11 +518,11 @@ public final class MenuList implements Runnable {
             boolean highlight = this.selected != null && w == this.selected && (this.selected.kind == 0 || this.selected.kind == 8);
             if (highlight) {
                 int originX = g.getTranslateX();
-                int rowRight = originX + 2 + w.getWidth2();
+                int rowRight = originX + 2 + w.getWidth();
                 int originY = g.getTranslateY();
                 g.translate(-originX, -originY);
                 int barRight = 0;
-                int y = originY + this.selected.x + 1;
+                int y = originY + this.selected.y + 1;
                 if (this.selected.titleIndex != -1) {
                     y += GMIDlet.getFontHeight(2) - 1;
                 }
@@ -540,10 +540,10 @@ public final class MenuList implements Runnable {
                 int barLeft;
                 if ((this.flags & 1024) != 0) {
                     int rowStart = this.offsetX + 2 * (i - this.firstVisible) - GameScreen.viewOffsetX - 10;
-                    barLeft = rowStart + (18 + w.getWidth2());
+                    barLeft = rowStart + (18 + w.getWidth());
                 } else {
-                    w.getWidth2();
-                    barLeft = this.offsetX + (w.getWidth2() >> 1) + 2 + GameScreen.viewOffsetX + 2;
+                    w.getWidth();
+                    barLeft = this.offsetX + (w.getWidth() >> 1) + 2 + GameScreen.viewOffsetX + 2;
                 }
 
                 if (rowRight < GameScreen.canvasWidth - 4 || (this.flags & 1024) == 0) {
@@ -567,7 +567,7 @@ public final class MenuList implements Runnable {
 
             g.setClip(-g.getTranslateX(), -g.getTranslateY(), GameScreen.canvasWidth, GameScreen.canvasHeight);
             w.paint(g, this.indent);
-            g.translate(0, w.x + w.getHeight2());
+            g.translate(0, w.y + w.getHeight());
             --count;
             if (count == 0) {
                 break;

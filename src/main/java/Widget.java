@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class Widget
 {
 	
-	public int x = 3, y = 0;
+	public int y = 3, x = 0;
 	public final int kind;
 	public int index;
 	public Object content;
@@ -13,15 +13,15 @@ public final class Widget
 	public int count;
 	public boolean visible;
 	public MenuList owner;
-	public int font, frame = -1;
+	public int font, hintIndex = -1;
 	
 	public Widget(int kind, int index)
 	{ this(kind, index, -1); }
 	
-	public Widget(int kind, int index, int titleID)
+	public Widget(int kind, int index, int hintIndex)
 	{
 		this.kind = kind;
-		this.frame = titleID;
+		this.hintIndex = hintIndex;
 		
 		if(index >= 0)
 		{
@@ -48,12 +48,12 @@ public final class Widget
 		selectFont(kind);
 	}
 	
-	public Widget(int kind, String text1, String text2, int y)
+	public Widget(int kind, String label, String value, int width)
 	{
 		this.kind = kind;
-		content = new String[] { text1, text2 };
+		content = new String[] { label, value };
 		indices = null;
-		index = y - 1;
+		index = width - 1;
 		titleIndex = -1;
 	}
 	
@@ -86,7 +86,7 @@ public final class Widget
 		if(titleIndex != -1)
 		{
 			yy = GMIDlet.getFontHeight(2) + 1;
-			GMIDlet.drawText(2, GameScreen.texts[titleIndex], y, x, anchor);
+			GMIDlet.drawText(2, GameScreen.texts[titleIndex], x, y, anchor);
 			g.translate(0, yy);
 		}
 		if(content != null)
@@ -95,49 +95,49 @@ public final class Widget
 			{
 				case 0:
 					if(content instanceof String)
-						GMIDlet.drawText(font, (String)content, y, x, anchor);
+						GMIDlet.drawText(font, (String)content, x, y, anchor);
 					else if(content instanceof String[])
-						GMIDlet.drawText(font, ((String[])content)[index], y, x, anchor);
+						GMIDlet.drawText(font, ((String[])content)[index], x, y, anchor);
 					else if(content instanceof Widget)
 						((Widget)content).paint(g, anchor);
 					else if(content instanceof Image)
-						GMIDlet.drawImage((Image)content, 0, x, anchor);
+						GMIDlet.drawImage((Image)content, 0, y, anchor);
 					else ((Widget[])content)[index].paint(g, anchor);
 					break;
 					
 				case 1:
-					GMIDlet.drawText(font, (String)content, y, x, anchor);
+					GMIDlet.drawText(font, (String)content, x, y, anchor);
 					break;
 					
 				case 4:
 				if(content instanceof byte [])
 				{
 					if(((byte [])content).length == 2)
-						GMIDlet.drawImageAt(((byte [])content)[0], y, x, ((byte [])content)[1]);
-					else GMIDlet.drawTile(((byte [])content)[0], y, x - 4, ((byte [])content)[1], ((byte [])content)[2], ((byte [])content)[3], ((byte [])content)[4]);
+						GMIDlet.drawImageAt(((byte [])content)[0], x, y, ((byte [])content)[1]);
+					else GMIDlet.drawTile(((byte [])content)[0], x, y - 4, ((byte [])content)[1], ((byte [])content)[2], ((byte [])content)[3], ((byte [])content)[4]);
 				}
 				break;
 					
 				case 7:
 					String [] buffer = (String [])content;
-					GMIDlet.drawText(font, buffer[0], y, x, 20);
-					GMIDlet.drawText(font, buffer[1], y + index, x, 24);
+					GMIDlet.drawText(font, buffer[0], x, y, 20);
+					GMIDlet.drawText(font, buffer[1], x + index, y, 24);
 					break;
 					
 				case 8:
-					int xx = x, MARGIN = GMIDlet.getFontHeight(font) + 1;
-					for(int i = 0; i < ((String[])content).length; i++, xx += MARGIN)
-						GMIDlet.drawText(font, ((String[])content)[i], y, xx, anchor);
+					int lineY = y, MARGIN = GMIDlet.getFontHeight(font) + 1;
+					for(int i = 0; i < ((String[])content).length; i++, lineY += MARGIN)
+						GMIDlet.drawText(font, ((String[])content)[i], x, lineY, anchor);
 					break;
 					
 				case 9:
-					Widget [] buffer3 = (Widget [])content;
+					Widget [] cells = (Widget [])content;
 					int tx = g.getTranslateX();
-					for(int i = 0; i < buffer3.length; i++)
+					for(int i = 0; i < cells.length; i++)
 					{
-						Widget w = buffer3[i];
+						Widget w = cells[i];
 						w.paint(g, anchor);
-						g.translate(w.getWidth2(), 0);
+						g.translate(w.getWidth(), 0);
 					}
 					g.translate(tx - g.getTranslateX(), 0);
 					break;
@@ -153,18 +153,18 @@ public final class Widget
 			{
 				case 0:
 					if(indices.length > 1 && index < indices.length)
-						GMIDlet.drawText(font, GameScreen.texts[indices[index]], y, x, anchor);
-					else GMIDlet.drawText(font, GameScreen.texts[indices[0]], y, x, anchor);
+						GMIDlet.drawText(font, GameScreen.texts[indices[index]], x, y, anchor);
+					else GMIDlet.drawText(font, GameScreen.texts[indices[0]], x, y, anchor);
 					break;
 					
 				case 1:
-					GMIDlet.drawText(font, GameScreen.texts[indices[0]], y, x, anchor);
+					GMIDlet.drawText(font, GameScreen.texts[indices[0]], x, y, anchor);
 					break;
 					
 				case 8:
-					int xx2 = 0, MARGIN2 = GMIDlet.getFontHeight(font) + 1;
-					for(int i = 0; i < indices.length; i++, xx2 += MARGIN2)
-						GMIDlet.drawText(font, GameScreen.texts[indices[i]], y, x + xx2, anchor);
+					int lineY = 0, MARGIN = GMIDlet.getFontHeight(font) + 1;
+					for(int i = 0; i < indices.length; i++, lineY += MARGIN)
+						GMIDlet.drawText(font, GameScreen.texts[indices[i]], x, y + lineY, anchor);
 					break;
 			}
 		g.translate(0, -yy);
@@ -173,7 +173,7 @@ public final class Widget
 	public final boolean isInteractive()
 	{ return kind == 3 || kind == 0 || kind == 8; }
 	
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		int yy = 0;
 		if(titleIndex != -1)
@@ -188,9 +188,9 @@ public final class Widget
 				case 0:
 				case 1:
 					if(content instanceof Widget)
-						return yy + ((Widget)content).getHeight2();
+						return yy + ((Widget)content).getHeight();
 					if(content instanceof Widget[])
-						return yy + ((Widget[])content)[index].getHeight2();
+						return yy + ((Widget[])content)[index].getHeight();
 					if(content instanceof Image)
 						return yy + ((Image)content).getHeight();
 					return yy + GMIDlet.getFontHeight(font);
@@ -216,9 +216,9 @@ public final class Widget
 					Widget [] buffer = (Widget [])content;
 					for(int i = 0; i < buffer.length; i++)
 					{
-						int w = buffer[i].getHeight2();
-						if(w > max)
-							max = w;
+						int h = buffer[i].getHeight();
+						if(h > max)
+							max = h;
 					}
 					return yy + max;
 					
@@ -240,7 +240,7 @@ public final class Widget
 		return yy;
 	}
 	
-	public final int getWidth2()
+	public final int getWidth()
 	{
 		int w = 0;
 		switch(kind)
@@ -254,11 +254,11 @@ public final class Widget
 					else if(content instanceof String[])
 						w = GMIDlet.getTextWidth(font, ((String[])content)[index]);
 					else if(content instanceof Widget)
-						w = ((Widget)content).getWidth2();
+						w = ((Widget)content).getWidth();
 					else if(content instanceof Image)
 						return ((Image)content).getWidth();
 					else if(content instanceof Widget[])
-						w = ((Widget[])content)[index].getWidth2();
+						w = ((Widget[])content)[index].getWidth();
 				}
 				else if(indices != null)
 					if(indices.length > 1 && index < indices.length)
@@ -288,16 +288,16 @@ public final class Widget
 			case 8:
 				if(content != null)
 				{
-					String [] buffer2 = (String[])content;
-					for(int i = 0; i < buffer2.length; i++)
-						w = Math.max(w, GMIDlet.getTextWidth(font, buffer2[i]));
+					String [] lines = (String[])content;
+					for(int i = 0; i < lines.length; i++)
+						w = Math.max(w, GMIDlet.getTextWidth(font, lines[i]));
 				}
 				break;
 				
 			case 9:
-				Widget [] buffer3 = (Widget [])content;
-				for(int i = 0; i < buffer3.length; i++)
-					w += buffer3[i].getWidth2();
+				Widget [] cells = (Widget [])content;
+				for(int i = 0; i < cells.length; i++)
+					w += cells[i].getWidth();
 				break;
 		}
 		if(titleIndex != -1)

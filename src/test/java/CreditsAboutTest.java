@@ -99,7 +99,7 @@ public class CreditsAboutTest {
         assertEquals("the title's offset is undone", 0, g.getTranslateY());
         new Widget(8, new int[] {21, 22}, null).paint(g, 20);
         Widget labelled = new Widget(4, (int[]) null, new Object[] {"A", new byte[] {9, 4, 1, 0, 0}});
-        assertTrue(labelled.getHeight2() >= GMIDlet.getFontHeight(2));
+        assertTrue(labelled.getHeight() >= GMIDlet.getFontHeight(2));
         assertTrue(GameHost.ERRORS.isEmpty());
     }
 }

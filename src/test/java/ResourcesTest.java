@@ -38,7 +38,7 @@ public class ResourcesTest {
         for (MenuList menu : new MenuList[] {Play.game().mainMenu, Play.game().optionsMenu}) {
             for (Object o : menu.items) {
                 Widget item = (Widget) o;
-                assertTrue("menu texts", item.indices[0] < en[0] && item.frame < en[3]);
+                assertTrue("menu texts", item.indices[0] < en[0] && item.hintIndex < en[3]);
             }
         }
 
