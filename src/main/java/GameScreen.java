@@ -1151,7 +1151,7 @@ public final class GameScreen
                                 getClass().getResourceAsStream("/l"));
                         mainIn.readShort();
 
-                        mainIn.readFully(GMIDlet.scratchBuffer);
+                        mainIn.readFully(GMIDlet.keyCodes);
 
                         byte b1 = mainIn.readByte();
                         byte b0 = mainIn.readByte();
@@ -1263,14 +1263,14 @@ public final class GameScreen
                         levelIcons = new byte[mainIn.readShort()];
                         mainIn.readFully(levelIcons);
 
-                        Unit.allUnits = new int[mainIn.readShort()];
+                        Unit.knockoutPoints = new int[mainIn.readShort()];
 
-                        for (int j = 0; j < Unit.allUnits.length; j++) {
-                            Unit.allUnits[j] = mainIn.readInt();
+                        for (int j = 0; j < Unit.knockoutPoints.length; j++) {
+                            Unit.knockoutPoints[j] = mainIn.readInt();
                         }
 
-                        Unit.baseAttackTable = new byte[mainIn.readShort()];
-                        mainIn.readFully(Unit.baseAttackTable);
+                        Unit.baseSpeedTable = new byte[mainIn.readShort()];
+                        mainIn.readFully(Unit.baseSpeedTable);
 
                         Unit.defenseTable = new byte[mainIn.readShort()];
                         mainIn.readFully(Unit.defenseTable);
@@ -1284,10 +1284,10 @@ public final class GameScreen
                         Unit.rangeTable = new byte[mainIn.readShort()];
                         mainIn.readFully(Unit.rangeTable);
 
-                        Unit.typeCounts = new int[mainIn.readShort()];
+                        Unit.comboDurations = new int[mainIn.readShort()];
 
-                        for (int j = 0; j < Unit.typeCounts.length; j++) {
-                            Unit.typeCounts[j] = mainIn.readInt();
+                        for (int j = 0; j < Unit.comboDurations.length; j++) {
+                            Unit.comboDurations[j] = mainIn.readInt();
                         }
 
                         short levelDataSize = mainIn.readShort();
@@ -1816,7 +1816,7 @@ public final class GameScreen
                     while (this.runPhase == 5) {
                         boolean resumed = updateTick();
 
-                        if (!resumed && this.pendingKey != GMIDlet.scratchBuffer[11]) {
+                        if (!resumed && this.pendingKey != GMIDlet.keyCodes[11]) {
                             if (gameSession != null) {
                                 if (gameSession.tick()) {
                                     gameSession.unload();
@@ -1993,7 +1993,7 @@ public final class GameScreen
         }
 
         if ((state == 1)
-                && ((keyCode != GMIDlet.scratchBuffer[11]) || (gameSession.skipHintVisible))) {
+                && ((keyCode != GMIDlet.keyCodes[11]) || (gameSession.skipHintVisible))) {
             gameSession.keyPressed(keyCode);
 
             return;
@@ -2003,7 +2003,7 @@ public final class GameScreen
             boolean refresh = false;
 
             if ((actorCount > 1) && (this.currentScreen == this.levelSelectScreen)) {
-                if ((keyCode == GMIDlet.scratchBuffer[9]) || (keyCode == GMIDlet.scratchBuffer[10])
+                if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == GMIDlet.keyCodes[10])
                         || (keyCode == 52) || (keyCode == 54)) {
                     int scoringCategoryCount = 0;
 
@@ -2015,7 +2015,7 @@ public final class GameScreen
 
                     this.busy = true;
 
-                    if ((keyCode == GMIDlet.scratchBuffer[9]) || (keyCode == 52)) {
+                    if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == 52)) {
                         selectedActor -= 1;
 
                         if (selectedActor < 0) {
@@ -2059,17 +2059,17 @@ public final class GameScreen
                     this.levelSelectScreen.selectFirst();
 
                     refresh = true;
-                } else if ((keyCode == GMIDlet.scratchBuffer[11]) || (keyCode == GMIDlet.scratchBuffer[12])
-                        || (keyCode == GMIDlet.scratchBuffer[3])) {
+                } else if ((keyCode == GMIDlet.keyCodes[11]) || (keyCode == GMIDlet.keyCodes[12])
+                        || (keyCode == GMIDlet.keyCodes[3])) {
                     this.currentScreen.handleKey(keyCode);
                 } else if (keyCode == 53) {
-                    this.currentScreen.handleKey(GMIDlet.scratchBuffer[3]);
+                    this.currentScreen.handleKey(GMIDlet.keyCodes[3]);
                 }
 
             } else if (this.currentScreen == this.levelMenu) {
-                if ((keyCode == GMIDlet.scratchBuffer[9]) || (keyCode == GMIDlet.scratchBuffer[10])
+                if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == GMIDlet.keyCodes[10])
                         || (keyCode == 52) || (keyCode == 54)) {
-                    if ((keyCode == GMIDlet.scratchBuffer[9]) || (keyCode == 52)) {
+                    if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == 52)) {
                         currentLevel -= 1;
 
                         if (currentLevel < 0) {
@@ -2116,9 +2116,9 @@ public final class GameScreen
                     this.currentScreen.handleKey(keyCode);
                 }
             } else if ((this.currentScreen.flags & 0x800) != 0) {
-                if ((keyCode == GMIDlet.scratchBuffer[10]) || (keyCode == GMIDlet.scratchBuffer[9])
+                if ((keyCode == GMIDlet.keyCodes[10]) || (keyCode == GMIDlet.keyCodes[9])
                         || (keyCode == 52) || (keyCode == 54)) {
-                    if ((keyCode == GMIDlet.scratchBuffer[10]) || (keyCode == 54)) {
+                    if ((keyCode == GMIDlet.keyCodes[10]) || (keyCode == 54)) {
                         if (this.currentScreen.rightArrow) {
                             this.currentScreen.leftArrow = true;
 

@@ -559,12 +559,12 @@ public final class LevelScreen {
     }
 
     public final void keyPressed(int key) {
-        if (demoMode && key == GMIDlet.scratchBuffer[1]) {
+        if (demoMode && key == GMIDlet.keyCodes[1]) {
             finish(false);
             return;
         }
         if (!paused && (!inputLocked || textLines != null)) {
-            if (skipHintVisible && key == GMIDlet.scratchBuffer[11]) {
+            if (skipHintVisible && key == GMIDlet.keyCodes[11]) {
                 key = 53;
             }
             if (comboStep > 0) {
@@ -1645,7 +1645,7 @@ public final class LevelScreen {
         comboKeys[8] = 80;
         comboStartTime = System.currentTimeMillis();
         if (target != null) {
-            comboDuration = Unit.typeCounts[target.type];
+            comboDuration = Unit.comboDurations[target.type];
         }
     }
 
@@ -1736,7 +1736,7 @@ public final class LevelScreen {
                         if (target != null) {
                             target.energy = 0;
                             target.state = 3;
-                            int points = Unit.allUnits[target.type];
+                            int points = Unit.knockoutPoints[target.type];
                             score += points;
                             beatScore += points;
                             scoreFlash = 26;
@@ -1784,8 +1784,8 @@ public final class LevelScreen {
                     target.state = 2;
                     player.state = 1;
                     byte topSpeedValue;
-                    int extra = (topSpeedValue = Unit.baseAttackTable[target.type]) / 10 * 8 / 10;
-                    target.setAttackTable((byte) (topSpeedValue + extra));
+                    int extra = (topSpeedValue = Unit.baseSpeedTable[target.type]) / 10 * 8 / 10;
+                    target.setSpeedTable((byte) (topSpeedValue + extra));
                     showMessage(13, 2);
                 }
             }
@@ -1849,7 +1849,7 @@ public final class LevelScreen {
                 knockedRacer.speed = 0;
                 knockedRacer.targetSpeed = 0;
             } else if (knockedRacer.speed < 5) {
-                knockedRacer.targetSpeed = knockedRacer.attackTable[0];
+                knockedRacer.targetSpeed = knockedRacer.speedTable[0];
             } else if (knockedRacer.speed > 5) {
                 targetSpeed = knockedRacer.speed;
                 player.speed = knockedRacer.speed;
@@ -1971,8 +1971,8 @@ public final class LevelScreen {
                             powerState = 0;
                             showMessage(32, 2);
                             target.energy = (byte) (target.energy >> 1);
-                            byte topSpeedValue = Unit.baseAttackTable[target.type];
-                            target.setAttackTable((byte) (topSpeedValue - topSpeedValue / 10));
+                            byte topSpeedValue = Unit.baseSpeedTable[target.type];
+                            target.setSpeedTable((byte) (topSpeedValue - topSpeedValue / 10));
                             target.attached = damageEffect;
                         }
                         break;
@@ -2179,7 +2179,7 @@ public final class LevelScreen {
                             targetMarker.facing = gap < 0 ? 2 : 0;
                             if (gap >= 150 || gap <= -50) {
                                 player.state = 0;
-                                target.setAttackTable(Unit.baseAttackTable[target.type]);
+                                target.setSpeedTable(Unit.baseSpeedTable[target.type]);
                                 target = null;
                             }
                         }
@@ -2595,9 +2595,9 @@ public final class LevelScreen {
 
     public final int keyToAction(int key) {
         if (textLines != null && !textNonBlocking) {
-            if (key != GMIDlet.scratchBuffer[7] && key != 50) {
-                if (key != GMIDlet.scratchBuffer[8] && key != 56) {
-                    if (key != GMIDlet.scratchBuffer[12] && key != GMIDlet.scratchBuffer[3] && key != GMIDlet.scratchBuffer[4]
+            if (key != GMIDlet.keyCodes[7] && key != 50) {
+                if (key != GMIDlet.keyCodes[8] && key != 56) {
+                    if (key != GMIDlet.keyCodes[12] && key != GMIDlet.keyCodes[3] && key != GMIDlet.keyCodes[4]
                             && key != 53) {
                         return 0;
                     }
@@ -2607,20 +2607,20 @@ public final class LevelScreen {
             }
             return 2;
         }
-        if (key == GMIDlet.scratchBuffer[9]) {
+        if (key == GMIDlet.keyCodes[9]) {
             return 8;
         }
-        if (key == GMIDlet.scratchBuffer[10]) {
+        if (key == GMIDlet.keyCodes[10]) {
             return 4;
         }
-        if (key == GMIDlet.scratchBuffer[7]) {
+        if (key == GMIDlet.keyCodes[7]) {
             return 1;
         }
-        if (key == GMIDlet.scratchBuffer[8]) {
+        if (key == GMIDlet.keyCodes[8]) {
             return 2;
         }
-        if (key != GMIDlet.scratchBuffer[3] && key != GMIDlet.scratchBuffer[4]) {
-            if (key == GMIDlet.scratchBuffer[1]) {
+        if (key != GMIDlet.keyCodes[3] && key != GMIDlet.keyCodes[4]) {
+            if (key == GMIDlet.keyCodes[1]) {
                 return 32;
             }
             switch (key) {
@@ -2807,7 +2807,7 @@ public final class LevelScreen {
                                 racer.targetSpeed = speed;
                                 racer.speedFine = speed << 4;
                                 if (racer != player) {
-                                    racer.attackTable[0] = (byte) speed;
+                                    racer.speedTable[0] = (byte) speed;
                                 }
                             }
                             continue;
@@ -2956,7 +2956,7 @@ public final class LevelScreen {
                 target.state = 5;
             }
             player.state = 0;
-            int points = Unit.allUnits[target.type];
+            int points = Unit.knockoutPoints[target.type];
             knockoutScore += points;
             switch (powerState) {
                 case 1:

@@ -367,13 +367,13 @@ public final class MenuList implements Runnable {
 
     public final void handleKey(int keyCode) {
         Widget target = null;
-        if (keyCode != GMIDlet.scratchBuffer[8] && keyCode != 56 || this.inputLocked) {
-            if (keyCode != GMIDlet.scratchBuffer[7] && keyCode != 50 || this.inputLocked) {
+        if (keyCode != GMIDlet.keyCodes[8] && keyCode != 56 || this.inputLocked) {
+            if (keyCode != GMIDlet.keyCodes[7] && keyCode != 50 || this.inputLocked) {
                 if (this.selected != null && (this.selected.kind == 0 || this.selected.kind == 8)) {
-                    if (keyCode == GMIDlet.scratchBuffer[9] || keyCode == GMIDlet.scratchBuffer[10] || keyCode == GMIDlet.scratchBuffer[4] || keyCode == GMIDlet.scratchBuffer[11] || keyCode == GMIDlet.scratchBuffer[3] || keyCode == 53) {
+                    if (keyCode == GMIDlet.keyCodes[9] || keyCode == GMIDlet.keyCodes[10] || keyCode == GMIDlet.keyCodes[4] || keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == 53) {
                         target = this.selected;
                         if (this.selected.content instanceof Object[] && this.selected.kind == 0) {
-                            if (keyCode == GMIDlet.scratchBuffer[9]) {
+                            if (keyCode == GMIDlet.keyCodes[9]) {
                                 --this.selected.index;
                                 if (this.selected.index < 0) {
                                     this.selected.index = ((Object[])this.selected.content).length - 1;
@@ -382,7 +382,7 @@ public final class MenuList implements Runnable {
                                 this.selected.index = 0;
                             }
                         } else if (this.selected.indices != null && this.selected.indices.length > 1 && this.selected.kind == 0) {
-                            if (keyCode == GMIDlet.scratchBuffer[9]) {
+                            if (keyCode == GMIDlet.keyCodes[9]) {
                                 --this.selected.index;
                                 if (this.selected.index < 0) {
                                     this.selected.index = this.selected.indices.length - 1;
@@ -390,7 +390,7 @@ public final class MenuList implements Runnable {
                             } else if (++this.selected.index >= this.selected.indices.length) {
                                 this.selected.index = 0;
                             }
-                        } else if (keyCode == GMIDlet.scratchBuffer[9] || keyCode == GMIDlet.scratchBuffer[10]) {
+                        } else if (keyCode == GMIDlet.keyCodes[9] || keyCode == GMIDlet.keyCodes[10]) {
                             target = null;
                         }
                     }
@@ -406,11 +406,11 @@ public final class MenuList implements Runnable {
             screen.paint();
         }
 
-        if (target == null && (keyCode == GMIDlet.scratchBuffer[11] || keyCode == GMIDlet.scratchBuffer[3] || keyCode == GMIDlet.scratchBuffer[4] || !this.inputLocked && keyCode == 53) && this.leftItem != null) {
+        if (target == null && (keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == GMIDlet.keyCodes[4] || !this.inputLocked && keyCode == 53) && this.leftItem != null) {
             target = this.leftItem;
         }
 
-        if (target == null && keyCode == GMIDlet.scratchBuffer[12] && this.rightItem != null && !this.inputLocked && (this.selected == null || !this.selected.visible)) {
+        if (target == null && keyCode == GMIDlet.keyCodes[12] && this.rightItem != null && !this.inputLocked && (this.selected == null || !this.selected.visible)) {
             target = this.rightItem;
         }
 
@@ -452,7 +452,7 @@ public final class MenuList implements Runnable {
             int rightAnchor = 40;
             int textY = this.height - (16 - GMIDlet.getFontHeight(2) >> 1);
             // Left and right labels trade places when these two key codes are the same
-            if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[1]) {
+            if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
                 int ti = leftX;
                 leftX = rightX;
                 rightX = ti;

@@ -9,8 +9,8 @@ public final class Unit extends Actor
 	{
 		// the player keeps its own attributes
 		if (this != LevelScreen.player) {
-			int l = dis.readShort();
-			while (--l >= 0) {
+			int count = dis.readShort();
+			while (--count >= 0) {
 				byte tag = dis.readByte();
 				switch (tag) {
 					case 0:
@@ -23,10 +23,10 @@ public final class Unit extends Actor
 						health = dis.readInt();
 						break;
 					case 3:
-						attackTable = new byte[dis.readShort()];
-						dis.readFully(attackTable, 0, attackTable.length);
-						if (health == 0 && attackTable != null)
-							targetSpeed = attackTable[0];
+						speedTable = new byte[dis.readShort()];
+						dis.readFully(speedTable, 0, speedTable.length);
+						if (health == 0 && speedTable != null)
+							targetSpeed = speedTable[0];
 						break;
 					case 5:
 						animSpeed = dis.readByte();
@@ -57,8 +57,8 @@ public final class Unit extends Actor
 			}
 			
 			// fall back to the type defaults
-			if (attackTable == null)
-				setAttackTable(baseAttackTable[type]);
+			if (speedTable == null)
+				setSpeedTable(baseSpeedTable[type]);
 			if (defense == 0)
 				defense = defenseTable[type];
 			if (range == 0)
@@ -153,11 +153,11 @@ public final class Unit extends Actor
 			
 			// purposefully slow down when about to strike
 			if (absDist < range)
-				targetSpeed = attackTable[0] + wobble;
+				targetSpeed = speedTable[0] + wobble;
 			else if (dist < 0)
-				targetSpeed = attackTable[2];
+				targetSpeed = speedTable[2];
 			else
-				targetSpeed = attackTable[1];
+				targetSpeed = speedTable[1];
 				
 			// special offenses
 			if (LevelScreen.powerState != 0 && this == LevelScreen.target)
@@ -522,16 +522,16 @@ public final class Unit extends Actor
 	}
 	
 	
-	public final void setAttackTable(byte base)
+	public final void setSpeedTable(byte base)
 	{
-		byte v8 = (byte) (base + baseLevel);
+		byte topSpeed = (byte) (base + baseLevel);
 		
-		if (attackTable == null)
-			attackTable = new byte[3];
+		if (speedTable == null)
+			speedTable = new byte[3];
 		
-		attackTable[0] = v8;
-		attackTable[1] = (byte) ((int) v8 - v8 / 6);
-		attackTable[2] = (byte) ((int) v8 - v8 / 12);
+		speedTable[0] = topSpeed;
+		speedTable[1] = (byte) ((int) topSpeed - topSpeed / 6);
+		speedTable[2] = (byte) ((int) topSpeed - topSpeed / 12);
 	}
 	
 	
@@ -548,10 +548,10 @@ public final class Unit extends Actor
 	/** Added to the type's base speed. */
 	public byte baseLevel;
 	
-	public static int[] allUnits;
+	public static int[] knockoutPoints;
 
 	/** Per-type defaults. */
-	public static byte[] healthTable, baseAttackTable, defenseTable, maxHpTable,
+	public static byte[] healthTable, baseSpeedTable, defenseTable, maxHpTable,
 			rangeTable;
 	
 	/** Track position, and the same in sixteenths. */
@@ -599,7 +599,7 @@ public final class Unit extends Actor
 	public int health = 0;
 	
 	/** Target speeds: near the player, player ahead, player behind. */
-	public byte[] attackTable = null;
+	public byte[] speedTable = null;
 	
 	/** Scales the pose frame with the distance. */
 	public byte animSpeed = 6;
@@ -622,7 +622,7 @@ public final class Unit extends Actor
 	/** Randomness. */
 	public static final Random random = new Random(System.currentTimeMillis());
 	
-	public static int[] typeCounts;
+	public static int[] comboDurations;
 
 	/** Decremented each time the player is drawn. */
 	public static int elapsedTicks;

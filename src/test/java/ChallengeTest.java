@@ -88,7 +88,7 @@ public class ChallengeTest {
         assertEquals(10, helper.type);
         assertTrue("helpers come up beside the car", Math.abs(helper.position - player.position) < 30);
         drive("the gunner shot down", 20000, true, () -> gunner.state >= 4);
-        assertEquals(Unit.allUnits[1], LevelScreen.knockoutScore);
+        assertEquals(Unit.knockoutPoints[1], LevelScreen.knockoutScore);
         assertEquals("a knockout with the helpers out", 500, LevelScreen.specialBonus);
         assertEquals(1, LevelScreen.racersBeaten);
         play.await("the knockout message", 10000, () -> GameScreen.labels[33 + gunner.state - 3].equals(message()));
@@ -124,8 +124,8 @@ public class ChallengeTest {
         }
         assertEquals(0, race.comboStep);
         assertEquals(3, tough.state);
-        assertEquals(Unit.allUnits[4], LevelScreen.beatScore);
-        assertEquals(Unit.allUnits[1], LevelScreen.knockoutScore);
+        assertEquals(Unit.knockoutPoints[4], LevelScreen.beatScore);
+        assertEquals(Unit.knockoutPoints[1], LevelScreen.knockoutScore);
         assertEquals(2, LevelScreen.racersBeaten);
         play.await("the knockout message", 10000, () -> GameScreen.labels[33].equals(message()));
         play.await("two knockouts win", 15000, () -> GameScreen.labels[10] == race.resultText);

@@ -15,7 +15,7 @@ public class PauseTest {
         LevelScreen race = GameScreen.gameSession;
         play.await("the text boxes closed", 20000, () -> race.textLines == null && LevelScreen.frame > 30);
 
-        play.host.tap(GameHost.SOFT_LEFT); // pause key (GMIDlet.scratchBuffer[11])
+        play.host.tap(GameHost.SOFT_LEFT); // pause key (GMIDlet.keyCodes[11])
         play.awaitScreen("pause menu", () -> game.optionsMenu);
         long clock = race.timeLeft;
         int frame = LevelScreen.frame;
