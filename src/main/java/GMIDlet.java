@@ -163,7 +163,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                     images[slot] = Image.createImage(lastImage, 0, 0, lastImage.getWidth(), lastImage.getHeight(), 2);
                     try {
                         Thread.sleep(50L);
-                    } catch (InterruptedException e2) {
+                    } catch (InterruptedException e) {
                     }
                 }
                 if (((flags & 4) != 0 || imageFlags[index] == -1) && perFrameSlots) {
@@ -206,7 +206,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             if (image != null) {
                 try {
                     Thread.sleep(50L);
-                } catch (InterruptedException e3) {
+                } catch (InterruptedException e) {
                 }
                 if (perFrameSlots) {
                     images[index + (frame * slotsPerFrame)] = image;
@@ -217,7 +217,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                     images[index + (perFrameSlots ? frame * 2 : 0) + 1] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
                     try {
                         Thread.sleep(50L);
-                    } catch (InterruptedException e4) {
+                    } catch (InterruptedException e) {
                     }
                 }
             }
@@ -251,15 +251,15 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
         if (dataLength > 0) {
             byte[] data = new byte[dataLength];
             stream.readFully(data, 0, dataLength);
-            Image createImage = Image.createImage(data, 0, dataLength);
+            Image image = Image.createImage(data, 0, dataLength);
             try {
                 Thread.sleep(50L);
             } catch (InterruptedException e) {
             }
             if (index >= 0) {
-                images[index] = createImage;
+                images[index] = image;
             }
-            return createImage;
+            return image;
         }
         return null;
     }
@@ -349,11 +349,11 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             }
             try {
                 player.deallocate();
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             try {
                 player.close();
-            } catch (Exception e3) {
+            } catch (Exception e) {
             }
             player = null;
         }
@@ -381,32 +381,32 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 // the last byte of the sound data selects the MIME type
                 byte[] data = (byte[]) soundData[index];
                 InputStream stream = new ByteArrayInputStream(data, 0, data.length - 1);
-                Player createPlayer = null;
+                Player newPlayer = null;
                 try {
                     int loopCount = (index == 1 || index == 0) ? -1 : 1;
-                    createPlayer = Manager.createPlayer(stream, new StringBuffer().append("audio/").append(mimeTypes[data[data.length - 1]]).toString());
-                    createPlayer.realize();
-                    createPlayer.prefetch();
-                    createPlayer.addPlayerListener(instance);
-                    createPlayer.setLoopCount(loopCount);
-                    VolumeControl volumeControl = (VolumeControl) ((Controllable) createPlayer).getControl("VolumeControl");
+                    newPlayer = Manager.createPlayer(stream, new StringBuffer().append("audio/").append(mimeTypes[data[data.length - 1]]).toString());
+                    newPlayer.realize();
+                    newPlayer.prefetch();
+                    newPlayer.addPlayerListener(instance);
+                    newPlayer.setLoopCount(loopCount);
+                    VolumeControl volumeControl = (VolumeControl) ((Controllable) newPlayer).getControl("VolumeControl");
                     if (volumeControl != null) {
                         volumeControl.setLevel(30);
                     }
                     Thread.yield();
                     Thread.sleep(80L);
-                    createPlayer.start();
+                    newPlayer.start();
                     playingSound = index;
-                    player = createPlayer;
+                    player = newPlayer;
                 } catch (Exception e) {
                     try {
-                        createPlayer.close();
+                        newPlayer.close();
                     } catch (Exception e2) {
                     }
                 } finally {
                     try {
                         stream.close();
-                    } catch (IOException e3) {
+                    } catch (IOException e) {
                     }
                 }
                 return;
@@ -414,9 +414,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             short[] tone = (short[]) soundData[index];
             try {
                 Manager.playTone(tone[0], tone[1], tone[2]);
-            } catch (Exception e4) {
+            } catch (Exception e) {
             }
-        } catch (Exception e5) {
+        } catch (Exception e) {
         }
     }
 
@@ -467,13 +467,13 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     }
 
     public static final void loadFont(DataInputStream stream) throws IOException {
-        String lowerCase = GameScreen.langCodes[GameScreen.langChoice].toLowerCase();
-        if (lowerCase.equals("el")) {
+        String language = GameScreen.langCodes[GameScreen.langChoice].toLowerCase();
+        if (language.equals("el")) {
             upperRangeStart = 913;
             upperRangeEnd = 937;
             lowerRangeStart = 945;
             lowerRangeEnd = 969;
-        } else if (lowerCase.equals("ru")) {
+        } else if (language.equals("ru")) {
             upperRangeStart = 1040;
             upperRangeEnd = 1071;
             lowerRangeStart = 1072;

@@ -297,7 +297,7 @@ public final class GameScreen
                                     + (panelW >> 1), rowY + panelH
                                     - 0);
                             Actor.actorTable[selectedActor].updateFrame();
-                        } catch (Exception localException) {
+                        } catch (Exception e) {
                         }
 
                         if (this.currentScreen == this.levelSelectScreen) {
@@ -367,14 +367,14 @@ public final class GameScreen
 
                         if ((this.currentScreen == this.levelMenu)
                                 && (MenuList.frame < 5)) {
-                            int arrowW2 = GMIDlet
+                            int arrowW = GMIDlet
                                     .getImageWidth(9);
-                            int halfW2 = arrowW2 >> 1;
+                            int halfArrowW = arrowW >> 1;
 
-                            GMIDlet.drawTile(9, leftX - arrowW2,
+                            GMIDlet.drawTile(9, leftX - arrowW,
                                     36 + (imageH >> 1) - 3, 4, 1,
                                     2, 0);
-                            GMIDlet.drawTile(9, leftX + imageW + halfW2,
+                            GMIDlet.drawTile(9, leftX + imageW + halfArrowW,
                                     36 + (imageH >> 1) - 3, 4, 1,
                                     3, 0);
                         }
@@ -403,12 +403,12 @@ public final class GameScreen
 
             GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(),
                     -GMIDlet.graphics.getTranslateY());
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
 
         try {
             flushGraphics();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -541,7 +541,7 @@ public final class GameScreen
 
             text.selectFirst();
             setCurrentScreen(text);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -670,11 +670,11 @@ public final class GameScreen
                     LevelScreen.writeState(out);
 
                     savedState = bytes.toByteArray();
-                } catch (IOException localIOException) {
+                } catch (IOException e) {
                 } finally {
                     try {
                         out.close();
-                    } catch (IOException localIOException1) {
+                    } catch (IOException e) {
                     }
                 }
 
@@ -868,13 +868,13 @@ public final class GameScreen
             int key = (part[2] << 16) + part[1];
 
             if (lastKey != key) {
-                int color_b = (key & 0xFF) * rem + fogBlue * frac;
-                int color_g = ((key & 0xFF00) >> 8) * rem + fogGreen * frac;
-                int color_r = ((key & 0xFF0000) >> 16) * rem + fogRed * frac;
+                int blue = (key & 0xFF) * rem + fogBlue * frac;
+                int green = ((key & 0xFF00) >> 8) * rem + fogGreen * frac;
+                int red = ((key & 0xFF0000) >> 16) * rem + fogRed * frac;
 
-                prevColor = (color_r /= 160) << 16 & 0xFF0000
-                        | (color_g /= 160) << 8 & 0xFF00
-                        | (color_b /= 160) & 0xFF;
+                prevColor = (red /= 160) << 16 & 0xFF0000
+                        | (green /= 160) << 8 & 0xFF00
+                        | (blue /= 160) & 0xFF;
 
                 g.setColor(prevColor);
 
@@ -1035,8 +1035,8 @@ public final class GameScreen
                                         * scaleFactor));
                             }
 
-                            for (int ptIdx2 = 2; ptIdx2 < len; ptIdx2++) {
-                                part[(ptIdx2 + 3)] = ((short) (buffer[ptIdx2]
+                            for (int ptIdx = 2; ptIdx < len; ptIdx++) {
+                                part[(ptIdx + 3)] = ((short) (buffer[ptIdx]
                                         * scaleFactor));
                             }
 
@@ -1047,10 +1047,10 @@ public final class GameScreen
                             break;
                         default:
                             int pointCount = len / 2;
-                            for (int ptIdx3 = 0; ptIdx3 < pointCount; ptIdx3++) {
-                                part[(ptIdx3 * 2 + 3)] = ((short) ((buffer[(ptIdx3 * 2)] + offsetX)
+                            for (int ptIdx = 0; ptIdx < pointCount; ptIdx++) {
+                                part[(ptIdx * 2 + 3)] = ((short) ((buffer[(ptIdx * 2)] + offsetX)
                                         * scaleFactor));
-                                part[(ptIdx3 * 2 + 3 + 1)] = ((short) ((buffer[(ptIdx3 * 2 + 1)] + offsetY)
+                                part[(ptIdx * 2 + 3 + 1)] = ((short) ((buffer[(ptIdx * 2 + 1)] + offsetY)
                                         * scaleFactor));
                             }
 
@@ -1106,7 +1106,7 @@ public final class GameScreen
                                     -1);
 
                             bitmapIn.close();
-                        } catch (Exception localException5) {
+                        } catch (Exception e) {
                         }
                         // the menu is not shown before this moment
                         splashEnd = System.currentTimeMillis() + 9000L - 3000L;
@@ -1131,7 +1131,7 @@ public final class GameScreen
                             preferredLang = metaIn.readUTF();
 
                             metaIn.close();
-                        } catch (Exception localException6) {
+                        } catch (Exception e) {
                         }
                         if (preferredLang != null) {
                             preferredLang = preferredLang.toLowerCase();
@@ -1153,10 +1153,10 @@ public final class GameScreen
 
                         mainIn.readFully(GMIDlet.keyCodes);
 
-                        byte b1 = mainIn.readByte();
-                        byte b0 = mainIn.readByte();
+                        byte extraImageCount = mainIn.readByte();
+                        byte baseImageCount = mainIn.readByte();
 
-                        GMIDlet.initImages(b0, b1);
+                        GMIDlet.initImages(baseImageCount, extraImageCount);
 
                         checkTimeout(frameStart);
                         checkTimeout(frameStart);
@@ -1184,7 +1184,7 @@ public final class GameScreen
                                     }
 
                                     titleIn.close();
-                                } catch (Exception localException7) {
+                                } catch (Exception e) {
                                 }
                             }
 
@@ -1460,7 +1460,7 @@ public final class GameScreen
                         MenuList.screen = this;
 
                         loadVectorObjects();
-                    } catch (IOException localIOException) {
+                    } catch (IOException e) {
                     }
 
                     DataInputStream prefIn = null;
@@ -1479,14 +1479,14 @@ public final class GameScreen
                         if (store != null) {
                             try {
                                 store.closeRecordStore();
-                            } catch (Exception localException8) {
+                            } catch (Exception e) {
                             }
                         }
 
                         if (removeOnFinally != 0) {
                             try {
                                 RecordStore.deleteRecordStore("op");
-                            } catch (Exception localException9) {
+                            } catch (Exception e) {
                             }
 
                         }
@@ -1566,7 +1566,7 @@ public final class GameScreen
                                 textIn.close();
 
                                 System.gc();
-                            } catch (Exception localException10) {
+                            } catch (Exception e) {
                                 langCodes[i] = null;
 
                                 continue;
@@ -1748,7 +1748,7 @@ public final class GameScreen
                         if (remaining > 0L) {
                             try {
                                 Thread.sleep(remaining);
-                            } catch (InterruptedException localInterruptedException) {
+                            } catch (InterruptedException e) {
                             }
                         }
 
@@ -1792,7 +1792,7 @@ public final class GameScreen
                         synchronized (this.lock) {
                             try {
                                 this.lock.wait(100L);
-                            } catch (InterruptedException localInterruptedException2) {
+                            } catch (InterruptedException e) {
                             }
                         }
                     }
@@ -1803,7 +1803,7 @@ public final class GameScreen
                     while (this.pauseUntil > System.currentTimeMillis()) {
                         try {
                             Thread.sleep(100L);
-                        } catch (InterruptedException localInterruptedException3) {
+                        } catch (InterruptedException e) {
                         }
                     }
                     gameSession.lastFrameTime = (System.currentTimeMillis());
@@ -1886,7 +1886,7 @@ public final class GameScreen
                         data.length));
 
                 entry.count = ((byte) i);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
         try {
@@ -1904,7 +1904,7 @@ public final class GameScreen
             confirm.owner = this.settingsScreen;
 
             languageList.leftItem = confirm;
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         }
         return languageList;
     }
@@ -1917,7 +1917,7 @@ public final class GameScreen
                 synchronized (this.lock) {
                     try {
                         this.lock.wait(100L);
-                    } catch (InterruptedException localInterruptedException) {
+                    } catch (InterruptedException e) {
                     }
                 }
             }
@@ -1941,11 +1941,11 @@ public final class GameScreen
                 GMIDlet.images[51] = null;
                 GMIDlet.loadImageFrames(bgIn, 51,
                         backgroundLengths[index], false);
-            } catch (IOException localIOException) {
+            } catch (IOException e) {
             }
 
             bgIn.close();
-        } catch (IOException localIOException3) {
+        } catch (IOException e) {
         }
     }
 
@@ -2196,7 +2196,7 @@ public final class GameScreen
         if ((menu == this.portalScreen) && (source == this.portalScreen.leftItem)) {
             try {
                 midlet.platformRequest(portalUrl);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
 
             midlet.destroyApp(true);
@@ -2207,7 +2207,7 @@ public final class GameScreen
         if (source == this.demoItem) {
             try {
                 midlet.platformRequest(demoUrl);
-            } catch (Exception localException2) {
+            } catch (Exception e) {
             }
 
             midlet.destroyApp(true);
@@ -2260,7 +2260,7 @@ public final class GameScreen
                         LevelScreen.readState(stateIn);
 
                         selectedScore = LevelScreen.levelResults[selectedActor];
-                    } catch (Exception localException3) {
+                    } catch (Exception e) {
                     } finally {
                         try {
                             stateIn.close();
@@ -3006,7 +3006,7 @@ public final class GameScreen
                                 .append(fontSuffix).toString()));
 
                 GMIDlet.loadFont(in);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
 
         }
@@ -3036,7 +3036,7 @@ public final class GameScreen
             in.close();
 
             this.portalScreen = null;
-        } catch (Exception localException2) {
+        } catch (Exception e) {
             if (langChoice != 0) {
                 langChoice = 0;
 
@@ -3103,13 +3103,13 @@ public final class GameScreen
 
             }
 
-        } catch (Exception localException) {
+        } catch (Exception e) {
         } finally {
             try {
                 if (metaIn != null) {
                     metaIn.close();
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
             }
         }
     }
@@ -3162,7 +3162,7 @@ public final class GameScreen
 
             this.logoImage = GMIDlet.loadImage(bitmapIn, -1);
             this.backgroundImage = GMIDlet.loadImage(bitmapIn, -1);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 

@@ -61,10 +61,10 @@ public final class MenuList implements Runnable {
                 }
 
                 while(start < t.length()) {
-                    String[] lines1 = wrapText(t.substring(start, end), this.width - 2, 2);
+                    String[] wrapped = wrapText(t.substring(start, end), this.width - 2, 2);
 
-                    for(int k = 0; k < lines1.length; ++k) {
-                        w = new Widget(1, (int[]) null, lines1[k]);
+                    for(int k = 0; k < wrapped.length; ++k) {
+                        w = new Widget(1, (int[]) null, wrapped[k]);
                         w.y = 1;
                         this.items.addElement(w);
                     }
@@ -105,10 +105,10 @@ public final class MenuList implements Runnable {
                 }
 
                 while(start < t.length()) {
-                    String[] lines1 = wrapText(t.substring(start, end), width, font);
+                    String[] wrapped = wrapText(t.substring(start, end), width, font);
 
-                    for(int k = 0; k < lines1.length; ++k) {
-                        Widget w = new Widget(1, (int[]) null, lines1[k]);
+                    for(int k = 0; k < wrapped.length; ++k) {
+                        Widget w = new Widget(1, (int[]) null, wrapped[k]);
                         w.y = 1;
                         w.font = font;
                         this.items.addElement(w);
