@@ -6,7 +6,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -55,8 +54,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     static {
         baseImageCount = Integer.MAX_VALUE;
         soundEnabled = false;
-        byte[] bArr = {33, 66, 100};
-        soundFlags = (byte) 63;
+        soundFlags = 63;
         playingSound = -1;
         upperRangeStart = 65;
         upperRangeEnd = 90;
@@ -193,7 +191,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                     data[stream.readShort()] = stream.readByte();
                 }
             }
-            short singleMask = (short) (0 | (1 << (frame + 8)));
+            short singleMask = (short) (1 << (frame + 8));
             int slotsPerFrame = 1;
             if ((flags & 4) != 0 || imageFlags[index] == -1) {
                 slotsPerFrame = 2;
@@ -326,7 +324,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 return;
             }
             if (player != null && player.getState() == 400) {
-                VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 if (volumeControl != null) {
                     volumeControl.setLevel(30);
                 }
@@ -338,7 +336,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
     }
 
     public static final int getSoundFlag(int mask) {
-        return (byte) ((soundFlags & mask) > 0 ? 1 : 0);
+        return (soundFlags & mask) > 0 ? 1 : 0;
     }
 
     public static final void stopSound() {
@@ -389,7 +387,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                     newPlayer.prefetch();
                     newPlayer.addPlayerListener(instance);
                     newPlayer.setLoopCount(loopCount);
-                    VolumeControl volumeControl = (VolumeControl) ((Controllable) newPlayer).getControl("VolumeControl");
+                    VolumeControl volumeControl = (VolumeControl) newPlayer.getControl("VolumeControl");
                     if (volumeControl != null) {
                         volumeControl.setLevel(30);
                     }
@@ -433,9 +431,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                     if (type != 4) {
                         if (type == 5) {
                             short[] tone = new short[3];
-                            tone[0] = (short) stream.readByte();
+                            tone[0] = stream.readByte();
                             tone[1] = stream.readShort();
-                            tone[2] = (short) stream.readByte();
+                            tone[2] = stream.readByte();
                             sound = tone;
                         } else {
                             return;
@@ -668,7 +666,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 sourceX = glyphIndex * glyphWidth;
             }
             graphics.setClip(x, y, glyphWidth, height);
-            graphics.drawImage(fontImages[font], x - sourceX, y - 0, 20);
+            graphics.drawImage(fontImages[font], x - sourceX, y, 20);
             if (accentType > 0) {
                 int accentX = glyphWidth >> 1;
                 // accent glyphs sit at the end of the font strip, counted from the right
@@ -705,9 +703,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 accentX += charOffsetX[font];
                 int accentY;
                 if (!smallLetter && !upperOnly) {
-                    accentY = 0 + baseline;
+                    accentY = baseline;
                 } else {
-                    accentY = 0 + accentOffset;
+                    accentY = accentOffset;
                 }
                 int accentLeft = accentX - (accentWidth >> 1);
                 graphics.setClip(x + accentLeft, y + accentY - (height >> 1), accentWidth, height >> 1);

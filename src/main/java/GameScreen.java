@@ -283,7 +283,7 @@ public final class GameScreen
                         int panelX = canvasWidth - (spriteWidth + 30) >> 1;
                         int rowY = this.currentScreen.offsetY - 4;
                         int panelW = spriteWidth + 30;
-                        int panelH = spriteHeight + 0;
+                        int panelH = spriteHeight;
 
                         int labelX = panelX;
                         labelX -= 8;
@@ -294,8 +294,7 @@ public final class GameScreen
                         rowY += 2;
                         try {
                             Actor.actorTable[selectedActor].setPosition(panelX
-                                    + (panelW >> 1), rowY + panelH
-                                    - 0);
+                                    + (panelW >> 1), rowY + panelH);
                             Actor.actorTable[selectedActor].updateFrame();
                         } catch (Exception e) {
                         }
@@ -980,8 +979,7 @@ public final class GameScreen
 
     private void loadVectorObjects() {
         try {
-            int buffer_size = 16;
-            byte[] buffer = new byte[buffer_size];
+            byte[] buffer = new byte[16];
             DataInputStream in = new DataInputStream(getClass()
                     .getResourceAsStream("/vo"));
             int numObjects = in.readShort();
@@ -997,14 +995,13 @@ public final class GameScreen
                 int scaleFactor = in.readShort();
 
                 for (int partIdx = 0; partIdx < numParts; partIdx++) {
-                    short type = (short) in.readByte();
+                    short type = in.readByte();
 
                     int key = in.readInt();
-                    short offsetX = (short) in.readByte();
-                    short offsetY = (short) in.readByte();
+                    short offsetX = in.readByte();
+                    short offsetY = in.readByte();
 
                     short len = in.readShort();
-                    int dataLen = len;
 
                     if (len > buffer.length) {
                         buffer = new byte[len];
@@ -1057,8 +1054,8 @@ public final class GameScreen
                             break;
                     }
 
-                    if ((type == 7) && (dataLen > 4)) {
-                        part[7] = ((short) buffer[4]);
+                    if ((type == 7) && (len > 4)) {
+                        part[7] = buffer[4];
                     }
 
                     vectorObjects[objectIdx][partIdx] = part;
@@ -2355,7 +2352,7 @@ public final class GameScreen
         } else if (source == this.returnItem) {
             GMIDlet.stopSound();
 
-            setCurrentScreen((MenuList) null);
+            setCurrentScreen(null);
 
             this.runPhase = 5;
 
@@ -2628,7 +2625,7 @@ public final class GameScreen
                 this.settingsScreen.addEntry(2, texts[57]);
             }
 
-            setCurrentScreen((MenuList) menu.leftItem.owner);
+            setCurrentScreen(menu.leftItem.owner);
 
             this.languageMenu = null;
         }

@@ -360,10 +360,10 @@ public final class LevelScreen {
         lastPlayerPos = 0;
         powerState = 0;
         if (cutsceneActor != null) {
-            ((Actor) cutsceneActor).visible = false;
+            cutsceneActor.visible = false;
         }
         knockoutActive = false;
-        ((Actor) knockoutEffect).visible = false;
+        knockoutEffect.visible = false;
         accelStat = computeStat(0, false);
         speedStat = computeStat(1, false);
         handlingStat = computeStat(2, false);
@@ -842,7 +842,7 @@ public final class LevelScreen {
                     }
                 }
             }
-            if (knockoutActive && ((Actor) knockoutEffect).visible) {
+            if (knockoutActive && knockoutEffect.visible) {
                 knockoutEffect.draw(cameraX, 0);
             }
             GMIDlet.graphics.setClip(0, offsetY, screenWidth, screenHeight);
@@ -856,7 +856,7 @@ public final class LevelScreen {
             }
             if (canAttack && player.state == 1 && targetMarker != null && target != null) {
                 int gap;
-                if ((gap = target.position - player.position) > 0 && gap <= bonusDistance && ((Actor) target).visible) {
+                if ((gap = target.position - player.position) > 0 && gap <= bonusDistance && target.visible) {
                     targetMarker.screenX = target.screenX + cameraX;
                     targetMarker.screenY = target.screenY + (target.getMinY() >> 1);
                 } else {
@@ -957,11 +957,11 @@ public final class LevelScreen {
                 if (powerType > 0) {
                     GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
                     GMIDlet.drawImageAt(25, screenWidth - 1, 12, 24);
-                    int barX = screenWidth - hudIconWidth + 0;
+                    int barX = screenWidth - hudIconWidth;
                     int barY = 13 + (hudIconHeight >> 1);
                     int barLength = hudIconWidth * powerLevel / powerMax;
-                    if (barX + barLength > screenWidth - 0) {
-                        barLength = screenWidth - 0 - barX;
+                    if (barX + barLength > screenWidth) {
+                        barLength = screenWidth - barX;
                     }
                     for (int line = 3; line >= 0; line--) {
                         GMIDlet.graphics.setColor(powerBarColors[line]);
@@ -1434,10 +1434,10 @@ public final class LevelScreen {
             player.setSkin(GameScreen.langCode);
             player.startX = (short) player.screenX;
             player.startY = (short) player.screenY;
-            ((Actor) player).visible = true;
+            player.visible = true;
             player.init();
-            for (int i = 0; i < ((Actor) player).animations.length; i++) {
-                ((Actor) player).animations[i][5] = 8;
+            for (int i = 0; i < player.animations.length; i++) {
+                player.animations[i][5] = 8;
             }
             player.damageLevel = 0;
             player.resetDamage();
@@ -1459,10 +1459,10 @@ public final class LevelScreen {
                 }
                 racer.setSkin(racer.skin);
                 racer.init();
-                ((Actor) racer).visible = true;
+                racer.visible = true;
                 racer.screenY = racer.startY = (short) (screenHeight - racer.getMaxY());
-                for (int j = 0; j < ((Actor) racer).animations.length; j++) {
-                    ((Actor) racer).animations[j][5] = 8;
+                for (int j = 0; j < racer.animations.length; j++) {
+                    racer.animations[j][5] = 8;
                 }
                 racers[i] = racer;
             }
@@ -1484,7 +1484,7 @@ public final class LevelScreen {
                 extraEffect = new Actor(Actor.actorTable[extraEffectId]);
                 extraEffect.setSkin(-1);
                 extraEffect.init();
-                ((Actor) extraEffect).visible = false;
+                extraEffect.visible = false;
                 extraEffect.setAnimation(0, false);
             }
             GameScreen.loadingProgress = 50;
@@ -1812,7 +1812,7 @@ public final class LevelScreen {
                 player.targetLane = 0;
                 player.linked = null;
                 player.setAnimation(0, false);
-                ((Actor) knockoutEffect).visible = false;
+                knockoutEffect.visible = false;
             }
             if (pendingChallenge != 0 && pendingChallenge != -1) {
                 if (target != null && !target.isMirrored) {
@@ -1826,7 +1826,7 @@ public final class LevelScreen {
             }
             pendingChallenge = -1;
         }
-        if (cutsceneActor != null && ((Actor) cutsceneActor).visible) {
+        if (cutsceneActor != null && cutsceneActor.visible) {
             cutsceneActor.update();
             screen.paint();
             keyState = 0;
@@ -1875,7 +1875,7 @@ public final class LevelScreen {
                         }
                         player.setAnimation(8, false);
                         knockoutEffect.screenY = player.screenY - 6;
-                        ((Actor) knockoutEffect).visible = true;
+                        knockoutEffect.visible = true;
                         knockoutEffect.setAnimation(Math.abs(GameScreen.random.nextInt() % 3), false);
                     }
                     knockoutEffect.update();
@@ -1998,7 +1998,7 @@ public final class LevelScreen {
                 }
             }
             lastPlayerPos = player.position;
-            if (cutsceneActor != null && ((Actor) cutsceneActor).visible) {
+            if (cutsceneActor != null && cutsceneActor.visible) {
                 cutsceneActor.update();
             }
             if (!knockoutActive) {
@@ -2047,14 +2047,14 @@ public final class LevelScreen {
                 } else if (turboOn) {
                     anim += 2;
                 }
-                if (player.animation != anim && !Actor.isRunning(((Actor) player).animations[6])
-                        && !Actor.isRunning(((Actor) player).animations[7])) {
+                if (player.animation != anim && !Actor.isRunning(player.animations[6])
+                        && !Actor.isRunning(player.animations[7])) {
                     player.setAnimation(anim, false);
                 }
             }
             for (int i = 0; i < effectCount; i++) {
                 Actor actor;
-                if (((Actor) (actor = effectActors[i])).visible) {
+                if ((actor = effectActors[i]).visible) {
                     effectActors[i].update();
                 }
             }
@@ -2869,7 +2869,7 @@ public final class LevelScreen {
                         {
                             short effectIndex;
                             if ((effectIndex = script[script[0]++]) < effectCount) {
-                                ((Actor) effectActors[effectIndex]).visible = false;
+                                effectActors[effectIndex].visible = false;
                             }
                             continue;
                         }

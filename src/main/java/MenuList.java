@@ -79,7 +79,7 @@ public final class MenuList implements Runnable {
                 int j = 0;
 
                 for(int length = lines.length; j < length; ++j) {
-                    this.addEntry(2, ((String[])value)[j]);
+                    this.addEntry(2, lines[j]);
                 }
             }
 
@@ -124,7 +124,7 @@ public final class MenuList implements Runnable {
                 int j = 0;
 
                 for(int length = lines.length; j < length; ++j) {
-                    this.addText(((String[])text)[j], font, width);
+                    this.addText(lines[j], font, width);
                 }
             }
         }
@@ -163,7 +163,7 @@ public final class MenuList implements Runnable {
                     k = 0;
 
                     for(length = lines.length; k < length; ++k) {
-                        this.addRow(2, -1, ((String[])value)[k]);
+                        this.addRow(2, -1, lines[k]);
                     }
                 }
             }
@@ -235,7 +235,7 @@ public final class MenuList implements Runnable {
             clipHeight = this.heightOverride;
         }
 
-        clipHeight -= GMIDlet.getFontHeight(2) - -2;
+        clipHeight -= GMIDlet.getFontHeight(2) + 2;
         int k = this.firstVisible;
         if (!this.items.isEmpty()) {
             while(k < lastVisible) {
@@ -467,13 +467,13 @@ public final class MenuList implements Runnable {
             if (this.leftIcon != null) {
                 g.drawImage(this.leftIcon, leftX, this.height - 3 - this.leftIcon.getHeight(), leftAnchor);
             } else if (this.leftLabel != null) {
-                GMIDlet.drawText(2, this.leftLabel, leftX, textY - -2, leftAnchor);
+                GMIDlet.drawText(2, this.leftLabel, leftX, textY + 2, leftAnchor);
             }
 
             if (this.rightIcon != null) {
                 g.drawImage(this.rightIcon, rightX, this.height - 3 - this.rightIcon.getHeight(), rightAnchor);
             } else if (this.rightLabel != null) {
-                GMIDlet.drawText(2, this.rightLabel, rightX, textY - -2, rightAnchor);
+                GMIDlet.drawText(2, this.rightLabel, rightX, textY + 2, rightAnchor);
             }
         }
 
@@ -542,7 +542,6 @@ public final class MenuList implements Runnable {
                     int rowStart = this.offsetX + 2 * (i - this.firstVisible) - GameScreen.viewOffsetX - 10;
                     barLeft = rowStart + (18 + w.getWidth());
                 } else {
-                    w.getWidth();
                     barLeft = this.offsetX + (w.getWidth() >> 1) + 2 + GameScreen.viewOffsetX + 2;
                 }
 

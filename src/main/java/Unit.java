@@ -42,7 +42,7 @@ public final class Unit extends Actor
 						targetLane = lane;
 						break;
 					case 8:
-						type = (int) dis.readByte();
+						type = dis.readByte();
 						break;
 					case 9:
 						baseLevel = dis.readByte();
@@ -321,7 +321,7 @@ public final class Unit extends Actor
 				if (idx > max)
 					idx = max;
 				if (LevelScreen.bonusActor.animation != idx) {
-					((Actor) LevelScreen.bonusActor).visible = true;
+					LevelScreen.bonusActor.visible = true;
 					LevelScreen.bonusActor.setAnimation(idx, false);
 					return;
 				}
@@ -439,10 +439,10 @@ public final class Unit extends Actor
 			
 			if (unit.attached != null) {
 				final int offset = unit.getMinY();
-				((Actor) unit.attached).screenX = unit.screenX;
-				((Actor) unit.attached).screenY = unit.screenY + offset;
-				((Actor) unit.attached).update();
-				((Actor) unit.attached).draw(x, y);
+				unit.attached.screenX = unit.screenX;
+				unit.attached.screenY = unit.screenY + offset;
+				unit.attached.update();
+				unit.attached.draw(x, y);
 			}
 			
 			if (unit == LevelScreen.target) {
@@ -530,15 +530,15 @@ public final class Unit extends Actor
 			speedTable = new byte[3];
 		
 		speedTable[0] = topSpeed;
-		speedTable[1] = (byte) ((int) topSpeed - topSpeed / 6);
-		speedTable[2] = (byte) ((int) topSpeed - topSpeed / 12);
+		speedTable[1] = (byte) (topSpeed - topSpeed / 6);
+		speedTable[2] = (byte) (topSpeed - topSpeed / 12);
 	}
 	
 	
 	public static final void showEffect(int val)
 	{
 		effectFrames = 10;
-		Unit.effectTimer = (int) (val);
+		Unit.effectTimer = val;
 	}
 	
 	
