@@ -6,6 +6,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -158,7 +159,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 }
                 slot++;
                 if ((flags & 4) != 0 && images[slot] == null) {
-                    images[slot] = Image.createImage(lastImage, 0, 0, lastImage.getWidth(), lastImage.getHeight(), 2);
+                    images[slot] = Image.createImage(lastImage, 0, 0, lastImage.getWidth(), lastImage.getHeight(), Sprite.TRANS_MIRROR);
                     try {
                         Thread.sleep(50L);
                     } catch (InterruptedException e) {
@@ -212,7 +213,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                     images[index] = image;
                 }
                 if ((flags & 4) != 0) {
-                    images[index + (perFrameSlots ? frame * 2 : 0) + 1] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
+                    images[index + (perFrameSlots ? frame * 2 : 0) + 1] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
                     try {
                         Thread.sleep(50L);
                     } catch (InterruptedException e) {
@@ -304,10 +305,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
     public static final void drawFrameRegion(int index, int x, int y, int srcX, int srcY, int width, int height, int transform) {
         Image image = images[index];
-        if (transform == 2 && index >= baseImageCount) {
+        if (transform == Sprite.TRANS_MIRROR && index >= baseImageCount) {
             image = images[index + 1];
             srcX = (image.getWidth() - srcX) - width;
-            transform = 0;
+            transform = Sprite.TRANS_NONE;
         }
         graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
     }
@@ -323,7 +324,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 stopSound();
                 return;
             }
-            if (player != null && player.getState() == 400) {
+            if (player != null && player.getState() == Player.STARTED) {
                 VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 if (volumeControl != null) {
                     volumeControl.setLevel(30);
@@ -370,7 +371,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                 return;
             }
             if (playingSound >= 0 && player != null) {
-                if (player.getState() == 400 && playingSound == index && (index == 0 || index == 1)) {
+                if (player.getState() == Player.STARTED && playingSound == index && (index == 0 || index == 1)) {
                     return;
                 }
                 stopSound();

@@ -1985,7 +1985,7 @@ public final class GameScreen
                 this.keyBuffer.setLength(0);
                 this.cheatActive = false;
             }
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             this.cheatActive = true;
         }
 
@@ -2001,7 +2001,7 @@ public final class GameScreen
 
             if ((actorCount > 1) && (this.currentScreen == this.levelSelectScreen)) {
                 if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == GMIDlet.keyCodes[10])
-                        || (keyCode == 52) || (keyCode == 54)) {
+                        || (keyCode == KEY_NUM4) || (keyCode == KEY_NUM6)) {
                     int scoringCategoryCount = 0;
 
                     while (scoringCategoryCount < this.statCounters.length) {
@@ -2012,7 +2012,7 @@ public final class GameScreen
 
                     this.busy = true;
 
-                    if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == 52)) {
+                    if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == KEY_NUM4)) {
                         selectedActor -= 1;
 
                         if (selectedActor < 0) {
@@ -2059,14 +2059,14 @@ public final class GameScreen
                 } else if ((keyCode == GMIDlet.keyCodes[11]) || (keyCode == GMIDlet.keyCodes[12])
                         || (keyCode == GMIDlet.keyCodes[3])) {
                     this.currentScreen.handleKey(keyCode);
-                } else if (keyCode == 53) {
+                } else if (keyCode == KEY_NUM5) {
                     this.currentScreen.handleKey(GMIDlet.keyCodes[3]);
                 }
 
             } else if (this.currentScreen == this.levelMenu) {
                 if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == GMIDlet.keyCodes[10])
-                        || (keyCode == 52) || (keyCode == 54)) {
-                    if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == 52)) {
+                        || (keyCode == KEY_NUM4) || (keyCode == KEY_NUM6)) {
+                    if ((keyCode == GMIDlet.keyCodes[9]) || (keyCode == KEY_NUM4)) {
                         currentLevel -= 1;
 
                         if (currentLevel < 0) {
@@ -2114,8 +2114,8 @@ public final class GameScreen
                 }
             } else if ((this.currentScreen.flags & 0x800) != 0) {
                 if ((keyCode == GMIDlet.keyCodes[10]) || (keyCode == GMIDlet.keyCodes[9])
-                        || (keyCode == 52) || (keyCode == 54)) {
-                    if ((keyCode == GMIDlet.keyCodes[10]) || (keyCode == 54)) {
+                        || (keyCode == KEY_NUM4) || (keyCode == KEY_NUM6)) {
+                    if ((keyCode == GMIDlet.keyCodes[10]) || (keyCode == KEY_NUM6)) {
                         if (this.currentScreen.rightArrow) {
                             this.currentScreen.leftArrow = true;
 

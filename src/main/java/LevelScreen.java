@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1726,8 +1727,8 @@ public final class LevelScreen {
                     comboCursorX = screenWidth - (int) ((deadline - now) * screenWidth / comboDuration);
                 }
             }
-            if (lastKey != 0 && lastKey >= 49 && lastKey <= 57) {
-                int expected = 49 + comboKeys[comboKeys[7]];
+            if (lastKey != 0 && lastKey >= Canvas.KEY_NUM1 && lastKey <= Canvas.KEY_NUM9) {
+                int expected = Canvas.KEY_NUM1 + comboKeys[comboKeys[7]];
                 if (lastKey == expected) {
                     comboKeys[7]++;
                     if (comboKeys[7] > 6) {
@@ -2595,10 +2596,10 @@ public final class LevelScreen {
 
     public final int keyToAction(int key) {
         if (textLines != null && !textNonBlocking) {
-            if (key != GMIDlet.keyCodes[7] && key != 50) {
-                if (key != GMIDlet.keyCodes[8] && key != 56) {
+            if (key != GMIDlet.keyCodes[7] && key != Canvas.KEY_NUM2) {
+                if (key != GMIDlet.keyCodes[8] && key != Canvas.KEY_NUM8) {
                     if (key != GMIDlet.keyCodes[12] && key != GMIDlet.keyCodes[3] && key != GMIDlet.keyCodes[4]
-                            && key != 53) {
+                            && key != Canvas.KEY_NUM5) {
                         return 0;
                     }
                     return 4;
@@ -2624,15 +2625,15 @@ public final class LevelScreen {
                 return 32;
             }
             switch (key) {
-                case 50:
+                case Canvas.KEY_NUM2:
                     return 1;
-                case 52:
+                case Canvas.KEY_NUM4:
                     return 8;
-                case 53:
+                case Canvas.KEY_NUM5:
                     return 16;
-                case 54:
+                case Canvas.KEY_NUM6:
                     return 4;
-                case 56:
+                case Canvas.KEY_NUM8:
                     return 2;
                 default:
                     return 0;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -367,10 +368,10 @@ public final class MenuList implements Runnable {
 
     public final void handleKey(int keyCode) {
         Widget target = null;
-        if (keyCode != GMIDlet.keyCodes[8] && keyCode != 56 || this.inputLocked) {
-            if (keyCode != GMIDlet.keyCodes[7] && keyCode != 50 || this.inputLocked) {
+        if (keyCode != GMIDlet.keyCodes[8] && keyCode != Canvas.KEY_NUM8 || this.inputLocked) {
+            if (keyCode != GMIDlet.keyCodes[7] && keyCode != Canvas.KEY_NUM2 || this.inputLocked) {
                 if (this.selected != null && (this.selected.kind == 0 || this.selected.kind == 8)) {
-                    if (keyCode == GMIDlet.keyCodes[9] || keyCode == GMIDlet.keyCodes[10] || keyCode == GMIDlet.keyCodes[4] || keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == 53) {
+                    if (keyCode == GMIDlet.keyCodes[9] || keyCode == GMIDlet.keyCodes[10] || keyCode == GMIDlet.keyCodes[4] || keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == Canvas.KEY_NUM5) {
                         target = this.selected;
                         if (this.selected.content instanceof Object[] && this.selected.kind == 0) {
                             if (keyCode == GMIDlet.keyCodes[9]) {
@@ -406,7 +407,7 @@ public final class MenuList implements Runnable {
             screen.paint();
         }
 
-        if (target == null && (keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == GMIDlet.keyCodes[4] || !this.inputLocked && keyCode == 53) && this.leftItem != null) {
+        if (target == null && (keyCode == GMIDlet.keyCodes[11] || keyCode == GMIDlet.keyCodes[3] || keyCode == GMIDlet.keyCodes[4] || !this.inputLocked && keyCode == Canvas.KEY_NUM5) && this.leftItem != null) {
             target = this.leftItem;
         }
 
