@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: Arcade: level choice (left / right, locked levels, best score), vehicle choice (stats, locked), the race. */
+/** Arcade: level choice (left / right, locked levels, best score), vehicle choice (stats, locked), the race. */
 public class ArcadeTest {
     /** Bright (text) pixels in the band of rows above the "Best" line, where the locked level's hint goes. */
     private static int textAboveBestLine(Play play) {

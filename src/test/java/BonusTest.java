@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: Bonus mode: the per-level goal of racers to beat (header and race), and its own best scores. */
+/** Bonus mode: the per-level goal of racers to beat (header and race), and its own best scores. */
 public class BonusTest {
     private static String goal(int level) {
         return GameScreen.labels[31].replace("$", Integer.toString(GameScreen.levelIcons[level]));

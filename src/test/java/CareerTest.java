@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 6: Career: levels in order, the state saved after each win (Career again resumes it), upgrades,
+ * Career: levels in order, the state saved after each win (Career again resumes it), upgrades,
  * the vehicle reward, the total score, and the end of the career into the high-score table.
  */
 public class CareerTest {

@@ -5,7 +5,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 
 /**
- * Job 3 in canyon (level 2): the ramp jump lands with a shake; the gunner (type 1) is caught by following it,
+ * Challenging rivals in canyon (level 2): the ramp jump lands with a shake; the gunner (type 1) is caught by following it,
  * the power key calls the helpers (power type 1), fire shoots it down; the tough rival (type 4, immune) is
  * caught and knocked out by typing the digits of the band; two knockouts win the level.
  */

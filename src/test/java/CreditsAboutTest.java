@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 12: the credits pages, turned with left / right; About shows the suite's name and version from the jad.
+ * The credits pages, turned with left / right; About shows the suite's name and version from the jad.
  * The page text keeps its blank lines, and the widgets pages are made of paint and measure every content.
  */
 public class CreditsAboutTest {

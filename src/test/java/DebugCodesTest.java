@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 15: '#' then three keys: unlock levels and vehicles, win, coins, debug info, delete saves, career end. */
+/** '#' then three keys: unlock levels and vehicles, win, coins, debug info, delete saves, career end. */
 public class DebugCodesTest {
     private static void code(Play play, char a, char b) {
         play.host.keys(150, GameHost.POUND, a, b, GameHost.STAR);

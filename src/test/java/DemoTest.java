@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: with the option on, the scripted demo race drives itself to its end, then the chosen race starts. */
+/** With the option on, the scripted demo race drives itself to its end, then the chosen race starts. */
 public class DemoTest {
     @Test
     public void demoRaceDrivesItselfThenTheChosenLevelAndVehicleRace() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: Quit asks first; no goes back to the menu, yes ends the MIDlet. */
+/** Quit asks first; no goes back to the menu, yes ends the MIDlet. */
 public class ExitTest {
     @Test
     public void quitAsksThenNoKeepsTheMenuAndYesEndsTheMidlet() throws Exception {

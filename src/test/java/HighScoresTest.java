@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: the high-score table, empty, then with the entry of a finished career; clearing it asks first. */
+/** The high-score table, empty, then with the entry of a finished career; clearing it asks first. */
 public class HighScoresTest {
     private static boolean hasEntries(MenuList screen) {
         for (Object w : screen.items) {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: options: sound on / off, reset progress (asks first), the demo race on / off, language. */
+/** Options: sound on / off, reset progress (asks first), the demo race on / off, language. */
 public class OptionsTest {
     @Test
     public void optionsSwitchSoundResetProgressTurnTheDemoOffAndChangeLanguage() throws Exception {

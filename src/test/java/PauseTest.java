@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: the pause key in a race opens the pause menu: options, credits (help pages), resume, back to the menu. */
+/** The pause key in a race opens the pause menu: options, credits (help pages), resume, back to the menu. */
 public class PauseTest {
     @Test
     public void pauseMenuFreezesTheClockAndOffersOptionsCreditsResumeAndQuit() throws Exception {

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 14: progress kept between runs in the record store "op". The first run (this JVM) changes every
+ * Progress kept between runs in the record store "op". The first run (this JVM) changes every
  * saved thing through the game; a second JVM starts the game on the same record stores, so the game's
  * own loader (GameScreen.run, phase 2) reads what saveProgress wrote. A second start in this JVM would
  * not load anything: GMIDlet.startApp builds the game once per JVM (static display) and statics survive.

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 2 and 4: a quick race driven to the finish line, then the result screen with its score rows. */
+/** A quick race driven to the finish line, then the result screen with its score rows. */
 public class RaceTest {
     @Test
     public void quickRaceIsDrivenToTheFinishAndShowsTheResult() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: loading bar and splash, the language choice on a first start, the sound question, the main menu. */
+/** Loading bar and splash, the language choice on a first start, the sound question, the main menu. */
 public class StartTest {
     @Test
     public void firstStartAsksLanguageThenSoundThenShowsMainMenu() throws Exception {
